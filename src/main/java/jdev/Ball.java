@@ -37,7 +37,7 @@ public final class Ball {
 
 	int ballY;
 
-	Game game;
+	Match game;
 
 	int[] bounceSpot;
 
@@ -67,7 +67,7 @@ public final class Ball {
 
 	int posZ;
 
-	public Ball(Game game) {
+	public Ball(Match game) {
 		this.landing = new int[2];
 		this.serving = false;
 		this.ballBounds = new short[4];
@@ -77,11 +77,11 @@ public final class Ball {
 		this.reset();
 	}
 
-	final void hit(int x, int y, int z, Player shooter, int[] target) {
+	final void hit(int x, int y, int z, Racer shooter, int[] target) {
 		this.game.playEffect();
-		if (this.game.isCurrent(shooter)) {
+		if (this.game.isPlayer(shooter)) {
 			this.side = 1;
-			this.game.shotCount++;
+			this.game.spare++;
 		} else {
 			this.side = 2;
 		}
@@ -92,9 +92,9 @@ public final class Ball {
 		this.fineX = this.posX * 100;
 		this.fineY = this.posY * 100;
 		this.fineZ = this.posZ * 100;
-		int power = shooter.hopHeight;
+		int power = shooter.wanderOffset;
 		int baseApex;
-		if (shooter.shotType == 6) {
+		if (shooter.lastAction == 6) {
 			baseApex = 19;
 			power = 10;
 		} else if (power > 10) {
@@ -117,40 +117,40 @@ public final class Ball {
 		}
 
 		// aim error grows with power and shrinks with skill
-		int spread = Game.roundDiv((10 - shooter.stats[0] + (10 - skill)) * power, 1);
+		int spread = Match.roundDiv((10 - shooter.stats[0] + (10 - skill)) * power, 1);
 		target[0] = this.game.canvas.randomInt(2) == 0 ? target[0] + spread : target[0] - spread;
 		target[1] = this.game.canvas.randomInt(2) == 0 ? target[1] + spread : target[1] - spread;
-		int shotApex = baseApex - Game.roundDiv(power * shooter.stats[0], 1);
+		int shotApex = baseApex - Match.roundDiv(power * shooter.stats[0], 1);
 		// Apex 8 is below the net test's minimum of 9 in update, so this misfire goes into the net
 		// unless velY is ±1. With skill 10 the roll must be at most 1.
 		if ((power >= 9 || power <= 1) && this.game.canvas.randomInt(100) <= 11 - skill) {
 			shotApex = 8;
 		}
 
-		// A shooter's first hit uses a high lob apex of 70 - power. hasHit is set just after, so
-		// later shots use the normal apex.
-		if (!shooter.hasHit) {
+		// Key 56 clears inFront to ask for a lob, which uses a high apex of 70 - power. The hit
+		// sets inFront back, so the next shot is a normal one unless 56 is pressed again.
+		if (!shooter.inFront) {
 			shotApex = 70 - power;
 		}
 
 		this.apex = shotApex;
-		shooter.hasHit = true;
+		shooter.inFront = true;
 		long[] coeffs = this.computeCoeffs(y, z, 0L, shotApex, target[1], 0L);
 		// Scales X so it reaches the target when Y does. The target Y must differ from the start Y
 		// or this divides by zero.
 		this.stepX = (target[0] - x) * Math.abs((int) coeffs[0]) / Math.abs(target[1] - y);
 		this.velX = this.stepX / 100;
-		this.velY = Game.roundDiv(coeffs[0], 2);
-		this.velZ = Game.roundDiv(coeffs[1], 2);
+		this.velY = Match.roundDiv(coeffs[0], 2);
+		this.velZ = Match.roundDiv(coeffs[1], 2);
 		this.stepX /= 10000;
-		this.stepY = Game.roundDiv(coeffs[0], 4);
-		this.stepZ = Game.roundDiv(coeffs[1], 4);
+		this.stepY = Match.roundDiv(coeffs[0], 4);
+		this.stepZ = Match.roundDiv(coeffs[1], 4);
 		this.landing = this.landingPoint(this.velX, this.velY, this.velZ, this.fineX, this.fineY, this.fineZ);
-		this.game.targetPos = computeAngles(this.landing[0], this.landing[1], 0);
+		this.game.offsets = computeAngles(this.landing[0], this.landing[1], 0);
 		this.game.showTarget = true;
 		this.bounceSpot = null;
-		shooter.hopHeight = 0;
-		if (this.game.isCurrent(shooter)) {
+		shooter.wanderOffset = 0;
+		if (this.game.isPlayer(shooter)) {
 			shooter.setAimDefaults(false, true);
 		}
 
@@ -174,7 +174,7 @@ public final class Ball {
 		}
 
 		long speed;
-		if ((speed = Game.sqrtLong(20000L * ((z1 - z0) * (y2 - y0) - (z2 - z0) * (y1 - y0)) * (y1 - y0)
+		if ((speed = Match.sqrtLong(20000L * ((z1 - z0) * (y2 - y0) - (z2 - z0) * (y1 - y0)) * (y1 - y0)
 				/ (g * (y2 - y0) * (y1 - y2))) * 100L) <= 0L) {
 			speed = -1L * speed;
 		}
@@ -196,20 +196,20 @@ public final class Ball {
 
 		int backX = Math.abs(z * vx / vz);
 		this.game.showTarget = false;
-		this.game.showMarker = false;
+		this.game.needsRedraw = false;
 		int landX;
 		if (vx > 0) {
-			landX = Game.roundDiv(x - backX, 2);
+			landX = Match.roundDiv(x - backX, 2);
 		} else {
-			landX = Game.roundDiv(x + backX, 2);
+			landX = Match.roundDiv(x + backX, 2);
 		}
 
 		int backY = Math.abs(z * vy / vz);
 		int landY;
 		if (vy > 0) {
-			landY = Game.roundDiv(y - backY, 2);
+			landY = Match.roundDiv(y - backY, 2);
 		} else {
-			landY = Game.roundDiv(y + backY, 2);
+			landY = Match.roundDiv(y + backY, 2);
 		}
 
 		return new int[] { landX, landY };
@@ -235,11 +235,11 @@ public final class Ball {
 				this.frame, newShadowBounds);
 		// The old and new rectangles are merged so the backdrop repaint erases the previous image
 		// before the sprite is redrawn at its new place.
-		Game.unionBounds(this.shadowBounds, newShadowBounds);
+		Match.unionBounds(this.shadowBounds, newShadowBounds);
 		this.game.paintBackdrop(graphics, this.shadowBounds);
 		this.game.canvas.computeVectorBounds(centerX + this.ballX, centerY - this.ballY, this.game.resultSprites, 0,
 				newBallBounds);
-		Game.unionBounds(this.ballBounds, newBallBounds);
+		Match.unionBounds(this.ballBounds, newBallBounds);
 		this.game.paintBackdrop(graphics, this.ballBounds);
 		this.game.canvas.drawVectorSprite(graphics, this.game.resultSprites, centerX + this.shadowX,
 				centerY - this.shadowY, this.frame, 0);
@@ -272,14 +272,14 @@ public final class Ball {
 				// During a serve the ball must land in a 45 by 60 box on the receiving half. The
 				// server's tee mat flag picks which side of x = 0 that box lies on.
 				if (this.side == 2) {
-					if (this.game.opponent.teeMat) {
+					if (this.game.opponent.facingRight) {
 						if (spot[0] < 0 || spot[0] > 45 || spot[1] > 0 || spot[1] < -60) {
 							return true;
 						}
 					} else if (spot[0] < -45 || spot[0] > 0 || spot[1] > 0 || spot[1] < -60) {
 						return true;
 					}
-				} else if (this.game.player.teeMat) {
+				} else if (this.game.player.facingRight) {
 					if (spot[0] < -45 || spot[0] > 0 || spot[1] > 60 || spot[1] < 0) {
 						return true;
 					}
@@ -305,18 +305,18 @@ public final class Ball {
 		// Points 0..4 index this table, for example 3 shows 40. At 5 points the game is won and
 		// the table is not read.
 		int[] scoreNames = new int[] { 0, 15, 30, 40, 45 };
-		Player server = this.side == 2 ? this.game.opponent : this.game.player;
+		Racer server = this.side == 2 ? this.game.opponent : this.game.player;
 		boolean wasServing = this.serving;
 		int showScore = 1;
 		if (!out && !net && !noBounce) {
 			if (this.serving && this.side == 1) {
-				this.game.shotStats[4]++;
+				this.game.counts[4]++;
 			}
 
 			this.game.finishRound(true);
 		} else {
 			if (this.side == 1) {
-				this.game.shotStats[3]++;
+				this.game.counts[3]++;
 			}
 
 			if (out) {
@@ -337,17 +337,17 @@ public final class Ball {
 				if (noBounce) {
 					this.game.finishRound(false);
 				} else {
-					server.faults++;
+					server.serveCount++;
 				}
 
-				if (server.faults == 1) {
-					server.teeMat = !server.teeMat;
+				if (server.serveCount == 1) {
+					server.facingRight = !server.facingRight;
 					this.game.animateScore(9, null);
 					showScore = 0;
 					if (this.side == 1) {
-						this.game.shotStats[1]++;
+						this.game.counts[1]++;
 					}
-				} else if (server.faults == 2) {
+				} else if (server.serveCount == 2) {
 					this.game.finishRound(false);
 					this.game.animateScore(10, null);
 				}
@@ -359,52 +359,52 @@ public final class Ball {
 		// The checks below read points after finishRound has run. winner is 1 for the player and
 		// -1 for the opponent.
 		int winner = 0;
-		if (this.game.player.points == 3 && this.game.opponent.points == 3) {
+		if (this.game.player.actCnt == 3 && this.game.opponent.actCnt == 3) {
 			this.game.animateScore(3, null);
 			showScore = 0;
-		} else if (this.game.player.points == 4 && this.game.opponent.points == 3) {
-			if (this.game.playerFirst) {
+		} else if (this.game.player.actCnt == 4 && this.game.opponent.actCnt == 3) {
+			if (this.game.isRightTurn) {
 				this.game.animateScore(4, null);
 			} else {
 				this.game.animateScore(5, null);
 			}
 
-			if (!this.game.playerFirst) {
+			if (!this.game.isRightTurn) {
 				this.game.animateScore(14, null);
 			}
 
 			this.game.checkMatchPoint((byte) 1);
 			showScore = 0;
-		} else if (this.game.opponent.points == 4 && this.game.player.points == 3) {
-			if (this.game.playerFirst) {
+		} else if (this.game.opponent.actCnt == 4 && this.game.player.actCnt == 3) {
+			if (this.game.isRightTurn) {
 				this.game.animateScore(5, null);
 			} else {
 				this.game.animateScore(4, null);
 			}
 
-			if (this.game.playerFirst) {
+			if (this.game.isRightTurn) {
 				this.game.animateScore(14, null);
 			}
 
 			this.game.checkMatchPoint((byte) -1);
 			showScore = 0;
-		} else if (this.game.opponent.points == 4 && this.game.player.points == 4) {
-			this.game.opponent.takeCoin();
-			this.game.player.takeCoin();
+		} else if (this.game.opponent.actCnt == 4 && this.game.player.actCnt == 4) {
+			this.game.opponent.decLock();
+			this.game.player.decLock();
 			this.game.animateScore(3, null);
 			showScore = 0;
-		} else if (this.game.opponent.points != 5 && (this.game.opponent.points != 4
-				|| this.game.opponent.points - this.game.player.points <= 1)) {
-			if (this.game.player.points != 5
-					&& (this.game.player.points != 4 || this.game.player.points - this.game.opponent.points <= 1)) {
-				if (this.game.player.points == 3 && this.game.opponent.points < 3) {
-					if (!this.game.playerFirst) {
+		} else if (this.game.opponent.actCnt != 5 && (this.game.opponent.actCnt != 4
+				|| this.game.opponent.actCnt - this.game.player.actCnt <= 1)) {
+			if (this.game.player.actCnt != 5
+					&& (this.game.player.actCnt != 4 || this.game.player.actCnt - this.game.opponent.actCnt <= 1)) {
+				if (this.game.player.actCnt == 3 && this.game.opponent.actCnt < 3) {
+					if (!this.game.isRightTurn) {
 						this.game.animateScore(14, null);
 					}
 
 					this.game.checkMatchPoint((byte) 1);
-				} else if (this.game.opponent.points == 3 && this.game.player.points < 3) {
-					if (this.game.playerFirst) {
+				} else if (this.game.opponent.actCnt == 3 && this.game.player.actCnt < 3) {
+					if (this.game.isRightTurn) {
 						this.game.animateScore(14, null);
 					}
 
@@ -420,12 +420,12 @@ public final class Ball {
 		}
 
 		if (showScore != 0) {
-			if (this.game.playerFirst) {
+			if (this.game.isRightTurn) {
 				this.game.animateScore(-1,
-						new int[] { scoreNames[this.game.player.points], scoreNames[this.game.opponent.points] });
+						new int[] { scoreNames[this.game.player.actCnt], scoreNames[this.game.opponent.actCnt] });
 			} else {
 				this.game.animateScore(-1,
-						new int[] { scoreNames[this.game.opponent.points], scoreNames[this.game.player.points] });
+						new int[] { scoreNames[this.game.opponent.actCnt], scoreNames[this.game.player.actCnt] });
 			}
 		}
 
@@ -445,8 +445,8 @@ public final class Ball {
 		long near = 46L;
 		long far = 52L;
 		long offset = near * eye * 1000L / (far - near);
-		result[0] = Game.roundDiv(x * ((eye * 1000L - depth + offset) * near * 1000L / (offset + eye * 1000L)) / far, 3);
-		result[1] = Game.roundDiv(depth, 3);
+		result[0] = Match.roundDiv(x * ((eye * 1000L - depth + offset) * near * 1000L / (offset + eye * 1000L)) / far, 3);
+		result[1] = Match.roundDiv(depth, 3);
 		return result;
 	}
 
@@ -504,7 +504,7 @@ public final class Ball {
 			// crossing the net line
 			if (Math.abs(this.fineY) < Math.abs(this.velY)) {
 				if (this.side == 1 && this.fineY <= 0 || this.side == 2 && this.fineY >= 0) {
-					Game.roundDiv(Math.abs(this.fineY * this.velZ * 10 / this.velY), 1);
+					Match.roundDiv(Math.abs(this.fineY * this.velZ * 10 / this.velY), 1);
 					if (this.apex >= 9 && this.posZ > 2 || Math.abs(this.velY) == 1) {
 						this.fineY += this.velY;
 					} else {
@@ -575,19 +575,19 @@ public final class Ball {
 						// recovers the contact point.
 						int backX = Math.abs(this.fineZ * this.velX / this.velZ);
 						this.game.showTarget = false;
-						this.game.showMarker = false;
+						this.game.needsRedraw = false;
 						if (this.velX > 0) {
-							this.bounceSpot[0] = Game.roundDiv(this.fineX - backX, 2);
+							this.bounceSpot[0] = Match.roundDiv(this.fineX - backX, 2);
 						} else {
-							this.bounceSpot[0] = Game.roundDiv(this.fineX + backX, 2);
+							this.bounceSpot[0] = Match.roundDiv(this.fineX + backX, 2);
 						}
 
 						int backY = Math.abs(this.fineZ * this.velY / this.velZ);
 						if (this.velY > 0) {
-							this.bounceSpot[1] = Game.roundDiv(this.fineY - backY, 2);
+							this.bounceSpot[1] = Match.roundDiv(this.fineY - backY, 2);
 						} else {
 							this.fineY += backY;
-							this.bounceSpot[1] = Game.roundDiv(this.fineY + backY, 2);
+							this.bounceSpot[1] = Match.roundDiv(this.fineY + backY, 2);
 						}
 
 						if (out = isOutOfBounds(this.bounceSpot)) {
@@ -604,7 +604,7 @@ public final class Ball {
 
 							this.game.wager =
 									70 + Math.abs(speed) * 2 / 100 + this.game.canvas.randomInt(Math.abs(speed) * 2 / 1000);
-							this.game.showMarker = false;
+							this.game.needsRedraw = false;
 						}
 					}
 
@@ -613,22 +613,22 @@ public final class Ball {
 					this.velZ = -1 * this.velZ;
 					this.velZ = this.velZ * 2 / 3;
 					this.fineZ = 0;
-					if (this.game.courtType == 1) {
+					if (this.game.mode == 1) {
 						this.velX = this.velX * 80 / 100;
 						this.velY = this.velY * 80 / 100;
-					} else if (this.game.courtType == 2) {
+					} else if (this.game.mode == 2) {
 						this.velX = this.velX * 120 / 100;
 						this.velY = this.velY * 120 / 100;
 					}
 				}
 			}
 
-			this.posX = Game.roundDiv(this.fineX, 2);
-			this.posY = Game.roundDiv(this.fineY, 2);
-			this.posZ = Game.roundDiv(this.fineZ, 2);
-			this.stepX = Game.roundDiv(this.velX, 2);
-			this.stepY = Game.roundDiv(this.velY, 2);
-			this.stepZ = Game.roundDiv(this.velZ, 2);
+			this.posX = Match.roundDiv(this.fineX, 2);
+			this.posY = Match.roundDiv(this.fineY, 2);
+			this.posZ = Match.roundDiv(this.fineZ, 2);
+			this.stepX = Match.roundDiv(this.velX, 2);
+			this.stepY = Match.roundDiv(this.velY, 2);
+			this.stepZ = Match.roundDiv(this.velZ, 2);
 			int[] shadow = computeAngles(this.posX, this.posY - this.posZ / 3, 0);
 			this.shadowX = shadow[0];
 			this.shadowY = shadow[1];
@@ -652,10 +652,10 @@ public final class Ball {
 		}
 	}
 
-	final void launchAuto(int startX, int startY, int startZ, Player shooter, int[] target) {
+	final void launchAuto(int startX, int startY, int startZ, Racer shooter, int[] target) {
 		this.serving = true;
 		this.game.playEffect();
-		if (this.game.isCurrent(shooter)) {
+		if (this.game.isPlayer(shooter)) {
 			this.side = 1;
 		} else {
 			this.side = 2;
@@ -667,13 +667,13 @@ public final class Ball {
 		this.fineX = this.posX * 100;
 		this.fineY = this.posY * 100;
 		this.fineZ = this.posZ * 100;
-		int spread = Game.roundDiv((10 - shooter.stats[0] + (10 - shooter.stats[1])) * shooter.servePower, 1);
+		int spread = Match.roundDiv((10 - shooter.stats[0] + (10 - shooter.stats[1])) * shooter.jumpPhase, 1);
 		target[0] = this.game.canvas.randomInt(2) == 0 ? target[0] + spread : target[0] - spread;
 		target[1] = this.game.canvas.randomInt(2) == 0 ? target[1] + spread : target[1] - spread;
-		int shotApex = 19 - Game.roundDiv(shooter.servePower * shooter.stats[0], 1);
+		int shotApex = 19 - Match.roundDiv(shooter.jumpPhase * shooter.stats[0], 1);
 		// A full-power serve can misfire to apex 8. The chance grows as the aim's X distance from
 		// the ball moves away from 55.
-		if (shooter.servePower >= 9
+		if (shooter.jumpPhase >= 9
 				&& this.game.canvas.randomInt(100)
 				<= 11 - shooter.stats[1] + Math.abs(Math.abs(target[0] - this.posX) - 55)) {
 			shotApex = 8;
@@ -683,15 +683,15 @@ public final class Ball {
 		long[] coeffs = this.computeCoeffs(startY, startZ, 0L, shotApex, target[1], 0L);
 		this.stepX = (target[0] - startX) * Math.abs((int) coeffs[0]) / Math.abs(target[1] - startY);
 		this.velX = this.stepX / 100;
-		this.velY = Game.roundDiv(coeffs[0], 2);
-		this.velZ = Game.roundDiv(coeffs[1], 2);
+		this.velY = Match.roundDiv(coeffs[0], 2);
+		this.velZ = Match.roundDiv(coeffs[1], 2);
 		this.stepX /= 10000;
-		this.stepY = Game.roundDiv(coeffs[0], 4);
-		this.stepZ = Game.roundDiv(coeffs[1], 4);
+		this.stepY = Match.roundDiv(coeffs[0], 4);
+		this.stepZ = Match.roundDiv(coeffs[1], 4);
 		this.landing = this.landingPoint(this.velX, this.velY, this.velZ, this.fineX, this.fineY, this.fineZ);
-		this.game.targetPos = computeAngles(this.landing[0], this.landing[1], 0);
+		this.game.offsets = computeAngles(this.landing[0], this.landing[1], 0);
 		this.game.showTarget = true;
-		shooter.hopHeight = 0;
+		shooter.wanderOffset = 0;
 		this.bounces = 0;
 		this.bounceSpot = null;
 	}

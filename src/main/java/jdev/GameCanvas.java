@@ -283,7 +283,7 @@ CommandListener {
             this.game.level = 1000;
             this.game.score = 0;
             this.game.total = 10;
-            this.game.finish();
+            this.game.resetStats();
             // Either of these two names sets all five stats to 99.
             if (this.playerName.compareTo("CYK") == 0 || this.playerName.compareTo("ZKY") == 0) {
                 byte[] arrby = new byte[5];

@@ -79,7 +79,7 @@ public final class Match {
     short[] leftScoreBox;
     short[] rightScoreBox;
     byte[][] tally;
-    Shot turnController;
+    Ball turnController;
     int spare;
     int round;
     byte matches;
@@ -224,7 +224,7 @@ public final class Match {
                 this.opponent.incLock();
             }
             else {
-                if (this.player.laneIndex < 1) {
+                if (this.player.serveCount < 1) {
                     final int[] counts = this.counts;
                     final int slot = 2;
                     ++counts[slot];
@@ -233,7 +233,7 @@ public final class Match {
             }
         }
         else if (scored) {
-            if (this.player.laneIndex < 1) {
+            if (this.player.serveCount < 1) {
                 final int[] counts2 = this.counts;
                 final int slot = 2;
                 ++counts2[slot];
@@ -243,8 +243,8 @@ public final class Match {
         else {
             this.opponent.incLock();
         }
-        this.player.laneIndex = 0;
-        this.opponent.laneIndex = 0;
+        this.player.serveCount = 0;
+        this.opponent.serveCount = 0;
     }
     
     final void releaseSprites() {
@@ -645,15 +645,15 @@ public final class Match {
             }
             else if (this.event == 17) {
                 graphics.setColor(16777215);
-                graphics.drawString(this.player.label + " " + "VS" + " " + this.opponent.label, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - this.canvas.font.getHeight() / 2, 17);
+                graphics.drawString(this.player.name + " " + "VS" + " " + this.opponent.name, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - this.canvas.font.getHeight() / 2, 17);
             }
             else if (this.event == 15) {
                 graphics.setColor(16777215);
-                graphics.drawString(this.player.label + this.canvas.getString(14, 15), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - this.canvas.font.getHeight() / 2, 17);
+                graphics.drawString(this.player.name + this.canvas.getString(14, 15), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - this.canvas.font.getHeight() / 2, 17);
             }
             else if (this.event == 18) {
                 graphics.setColor(16777215);
-                graphics.drawString(this.opponent.label + this.canvas.getString(14, 15), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - this.canvas.font.getHeight() / 2, 17);
+                graphics.drawString(this.opponent.name + this.canvas.getString(14, 15), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - this.canvas.font.getHeight() / 2, 17);
             }
             else {
                 graphics.setColor(16777215);
@@ -727,11 +727,11 @@ public final class Match {
             this.canvas.drawNumber(graphics, this.layout[i * 2 + 1][0], this.layout[i * 2 + 1][1] - lift, String.valueOf(this.tally[i][0]), false, this.canvas.arrowSprites, 4);
             this.canvas.drawNumber(graphics, this.layout[i * 2 + 2][0], this.layout[i * 2 + 2][1] - lift, String.valueOf(this.tally[i][1]), false, this.canvas.arrowSprites, 4);
         }
-        this.canvas.drawNumber(graphics, this.layout[7][2], this.layout[7][1] - lift, String.valueOf(points[this.player.lockCount]), true, this.canvas.arrowSprites, 5);
-        this.canvas.drawNumber(graphics, this.layout[8][2], this.layout[8][1] - lift, String.valueOf(points[this.opponent.lockCount]), true, this.canvas.arrowSprites, 5);
+        this.canvas.drawNumber(graphics, this.layout[7][2], this.layout[7][1] - lift, String.valueOf(points[this.player.actCnt]), true, this.canvas.arrowSprites, 5);
+        this.canvas.drawNumber(graphics, this.layout[8][2], this.layout[8][1] - lift, String.valueOf(points[this.opponent.actCnt]), true, this.canvas.arrowSprites, 5);
         graphics.setColor(3122944);
-        graphics.drawString(this.player.label, this.layout[9][0], this.layout[9][1] - lift, 20);
-        graphics.drawString(this.opponent.label,this.layout[10][0], this.layout[10][1] - lift, 20);
+        graphics.drawString(this.player.name, this.layout[9][0], this.layout[9][1] - lift, 20);
+        graphics.drawString(this.opponent.name,this.layout[10][0], this.layout[10][1] - lift, 20);
         if (this.isRightTurn) {
             this.canvas.drawVectorSprite(graphics, this.dialogSprites, this.layout[11][0], this.layout[11][1] - lift, 6, -1);
         }
@@ -870,7 +870,7 @@ public final class Match {
             this.canvas.computeVectorBounds(GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.dialogSprites, 5, this.layout[k], k);
         }
         // Created after both racers exist.
-        this.turnController = new Shot(this);
+        this.turnController = new Ball(this);
         this.total = 0;
     }
     

@@ -72,8 +72,8 @@ public final class Racer {
             heading = 0;
             facingRight = true;
 
-            // The aim default each side gets is swapped while game.paused is set.
-            if (this.game.paused) {
+            // The aim default each side gets is swapped while game.isRightTurn is set.
+            if (this.game.isRightTurn) {
                 setAimDefaults(true, playerSide);
             } else {
                 setAimDefaults(false, playerSide);
@@ -86,7 +86,7 @@ public final class Racer {
             heading = 0;
             facingRight = true;
 
-            if (this.game.paused) {
+            if (this.game.isRightTurn) {
                 setAimDefaults(false, playerSide);
             } else {
                 setAimDefaults(true, playerSide);
@@ -106,40 +106,40 @@ public final class Racer {
 
     final void tryIntercept() {
         // No hit is attempted when the ball's side is 1 for the current racer or 2 for the other.
-        if (game.isCurrent(this) && game.opponent.side == 1 || !this.game.isCurrent(this) && game.opponent.side == 2) {
+        if (game.isPlayer(this) && game.turnController.side == 1 || !this.game.isPlayer(this) && game.turnController.side == 2) {
             return;
         }
 
         // A hit is tried only when the ball is within one sweepX step of this depth and lower than
         // 40.
-        if (Math.abs(game.opponent.startY - depth) < Math.abs(game.opponent.sweepX) && game.opponent.startZ < 40) {
+        if (Math.abs(game.turnController.posY - depth) < Math.abs(game.turnController.stepY) && game.turnController.posZ < 40) {
             setAnimation(20);
             // Extrapolates the ball's x at this racer's depth: a gap of 1400 with velX 300 and
             // velY 700 gives 600. velY must be nonzero here or the division throws
             // ArithmeticException.
-            int quot = Math.abs(((game.opponent.posY - (depth * 100)) * game.opponent.velX) / game.opponent.velY);
+            int quot = Math.abs(((game.turnController.fineY - (depth * 100)) * game.turnController.velX) / game.turnController.velY);
             int points_gone;
 
-            if (game.opponent.velX > 0) {
-                points_gone = game.opponent.posX + quot;
+            if (game.turnController.velX > 0) {
+                points_gone = game.turnController.fineX + quot;
             } else {
-                points_gone = game.opponent.posX - quot;
+                points_gone = game.turnController.fineX - quot;
             }
 
             points_gone = Match.roundDiv(points_gone, 2);
 
-            if (game.isCurrent(this)) {
+            if (game.isPlayer(this)) {
                 // The hit window is 18 units either side of column. wanderOffset restarts so the
                 // next random aim spread starts narrow.
                 if (Math.abs(points_gone - column) <= 18) {
-                    game.opponent.launch(points_gone, depth, (game.opponent.startZ + (game.opponent.sweepY / 2)), this, aimState);
+                    game.turnController.hit(points_gone, depth, (game.turnController.posZ + (game.turnController.stepZ / 2)), this, aimState);
                     wanderOffset = 0;
                 }
             } else {
                 aimRandom(false);
 
                 if (Math.abs(points_gone - column) <= 18) {
-                    game.opponent.launch(points_gone, depth, (game.opponent.startZ + (game.opponent.sweepY / 2)), this, aimState);
+                    game.turnController.hit(points_gone, depth, (game.turnController.posZ + (game.turnController.stepZ / 2)), this, aimState);
                     wanderOffset = 0;
                 }
             }
@@ -156,18 +156,18 @@ public final class Racer {
      * and picks the shot animation from checkSide().
      */
     final void decide() {
-        if (!game.isCurrent(this)) {
-            if (game.opponent.side == 2) {
+        if (!game.isPlayer(this)) {
+            if (game.turnController.side == 2) {
                 phase = 0;
                 handleCommand(0);
-            } else if (game.opponent.side == 0) {
+            } else if (game.turnController.side == 0) {
                 phase = 5;
                 setAnimation(5);
-            } else if (game.opponent.isOutOfBounds(game.opponent.landing)) {
+            } else if (game.turnController.isOutOfBounds(game.turnController.landing)) {
                 phase = 0;
                 handleCommand(0);
             } else {
-                int targ = game.opponent.side;
+                int targ = game.turnController.side;
 
                 if (!pauseFrozen) {
                     handleCommand(targ);
@@ -310,7 +310,7 @@ public final class Racer {
 
         switch (actionType) {
             case 2:
-                if (!game.isCurrent(this)) {
+                if (!game.isPlayer(this)) {
                     // The other racer drifts back toward the middle only when more than 20 units
                     // off centre; the current racer plans a shot target instead.
                     if (Math.abs(column) <= 20) {
@@ -345,23 +345,23 @@ public final class Racer {
                 // Steps until gravity uses up sweepY, then the height at that point. A height
                 // above 27 goes through the bounce simulation; lower shots are aimed from the
                 // landing spot instead.
-                int piffPiff = Math.abs(game.opponent.sweepY / Shot.gravity);
-                int ectZ = game.opponent.startZ + (game.opponent.sweepY * piffPiff) + ((Shot.gravity * piffPiff * piffPiff) / 2);
+                int piffPiff = Math.abs(game.turnController.stepZ / Ball.gravity);
+                int ectZ = game.turnController.posZ + (game.turnController.stepZ * piffPiff) + ((Ball.gravity * piffPiff * piffPiff) / 2);
 
                 {
                     int s;
-                    int blanchsPower = game.opponent.velZ;
+                    int blanchsPower = game.turnController.velZ;
 
                     int shiftVel;
                     int val;
 
                     if (Math.abs(ectZ) > 27) {
                         s = 0;
-                        shiftVel = game.opponent.posZ;
+                        shiftVel = game.turnController.fineZ;
 
                         // Step the bounce simulation until the ball comes down low enough
                         do {
-                            blanchsPower += Shot.gravity * 100;
+                            blanchsPower += Ball.gravity * 100;
                             shiftVel += blanchsPower;
 
                             if ((shiftVel - 3000) < Math.abs(blanchsPower)) {
@@ -383,18 +383,18 @@ public final class Racer {
 
                         // The s simulated steps of travel are added to the fixed-point position
                         // before it is scaled back to the units of column and depth.
-                        int roundVal = game.opponent.posY + (game.opponent.velY * s);
+                        int roundVal = game.turnController.fineY + (game.turnController.velY * s);
                         endY = Match.roundDiv(roundVal, 2);
-                        roundVal = game.opponent.posX + (game.opponent.velX * s);
+                        roundVal = game.turnController.fineX + (game.turnController.velX * s);
                         endX = Match.roundDiv(roundVal, 2);
                     } else {
-                        if (game.opponent.bounceCount < 1) {
-                            endX = game.opponent.landing[0] + Match.roundDiv(game.opponent.velX, 2);
-                            endY = game.opponent.landing[1] + Match.roundDiv(game.opponent.velY, 2);
+                        if (game.turnController.bounces < 1) {
+                            endX = game.turnController.landing[0] + Match.roundDiv(game.turnController.velX, 2);
+                            endY = game.turnController.landing[1] + Match.roundDiv(game.turnController.velY, 2);
                         } else {
-                            int pantX = game.opponent.posX + game.opponent.velX;
+                            int pantX = game.turnController.fineX + game.turnController.velX;
                             endX = Match.roundDiv(pantX, 2);
-                            pantX = game.opponent.posY + game.opponent.velY;
+                            pantX = game.turnController.fineY + game.turnController.velY;
                             endY = Match.roundDiv(pantX, 2);
                         }
 
@@ -418,7 +418,7 @@ public final class Racer {
                 return;
 
             case 0:
-                if (!game.isCurrent(this) && !game.paused) {
+                if (!game.isPlayer(this) && !game.isRightTurn) {
                     if (facingRight) {
                         // Head for depth 114, at least 10 units to the side chosen by facingRight.
                         // This case then falls into default.
@@ -447,8 +447,8 @@ public final class Racer {
                 // In phase 0 the target is held on the current spot.
                 target = new int[] {column, depth};
 
-                if (game.opponent.reversed) {
-                    handleCommand(game.opponent.side);
+                if (game.turnController.serving) {
+                    handleCommand(game.turnController.side);
                     wanderOffset = 0;
 
                     return;
@@ -460,7 +460,7 @@ public final class Racer {
                 wanderOffset++;
 
                 if (wanderOffset > dgz) {
-                    handleCommand(game.opponent.side);
+                    handleCommand(game.turnController.side);
                     wanderOffset = 0;
                 }
 
@@ -470,10 +470,10 @@ public final class Racer {
             case 15:
                 // When the ball is fewer than two sweepX steps from this depth, stop walking and
                 // pick a shot. A zero sweepX skips this check.
-                amount = Math.abs((depth - game.opponent.startY));
+                amount = Math.abs((depth - game.turnController.posY));
 
-                if (game.opponent.sweepX != 0) {
-                    temp = amount / Math.abs(game.opponent.sweepX);
+                if (game.turnController.stepY != 0) {
+                    temp = amount / Math.abs(game.turnController.stepY);
 
                     if (temp < 2) {
                         decide();
@@ -487,7 +487,7 @@ public final class Racer {
                 amount = Match.roundDiv(speed, 2);
 
                 if ((target[0] - column) >= amount) {
-                    if (game.opponent.side == 0) {
+                    if (game.turnController.side == 0) {
                         if (state != 12) {
                             setAnimation(10);
                         }
@@ -503,7 +503,7 @@ public final class Racer {
                 }
 
                 if ((target[0] - column) <= (-amount)) {
-                    if (game.opponent.side == 0) {
+                    if (game.turnController.side == 0) {
                         if (state != 11) {
                             setAnimation(10);
                         }
@@ -791,12 +791,12 @@ public final class Racer {
             case 56:
                 inFront = false;
             case 55:
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     if (state == 0 || state == 1 || state == 2 || state == 3 || state == 4) {
                         // In walking states, side 2 with a positive simpleDepth[0] is
                         // re-dispatched as a command; otherwise decide() picks the shot animation.
-                        if ((game.opponent.side == 2) && (game.simpleDepth[0] > 0)) {
-                            handleCommand(game.opponent.side);
+                        if ((game.turnController.side == 2) && (game.options[0] > 0)) {
+                            handleCommand(game.turnController.side);
                         } else {
                             decide();
                         }
@@ -848,24 +848,24 @@ public final class Racer {
 
         // Whether the ball is drawn before or after the racer depends on startY against depth. The
         // current racer also requires startY below 0 for the early draw.
-        if (game.isCurrent(this)) {
-            if (game.cursorPos[1] < 0) {
+        if (game.isPlayer(this)) {
+            if (game.offsets[1] < 0) {
                 game.paintCursor(g);
             }
 
-            if (game.opponent.startY > depth && game.opponent.startY < 0) {
-                game.opponent.draw(g);
+            if (game.turnController.posY > depth && game.turnController.posY < 0) {
+                game.turnController.draw(g);
             }
-        } else if (game.opponent.startY > depth) {
-            game.opponent.draw(g);
+        } else if (game.turnController.posY > depth) {
+            game.turnController.draw(g);
         }
 
         game.canvas.drawVectorSprite(g, animations, screenX, screenY, animFrame, -1);
 
-        if (!game.isCurrent(this) && game.opponent.startY < depth && game.opponent.startY >= 0) {
-            game.opponent.draw(g);
-        } else if ((game.isCurrent(this) && game.opponent.startY < depth)) {
-            game.opponent.draw(g);
+        if (!game.isPlayer(this) && game.turnController.posY < depth && game.turnController.posY >= 0) {
+            game.turnController.draw(g);
+        } else if ((game.isPlayer(this) && game.turnController.posY < depth)) {
+            game.turnController.draw(g);
         }
 
         if (state == 14) {
@@ -923,11 +923,11 @@ public final class Racer {
     final byte checkSide() {
         int temp = 0;
         int tempXPos = 0;
-        temp = Math.abs(depth - game.opponent.startY);
+        temp = Math.abs(depth - game.turnController.posY);
 
         int temp1 = 0;
 
-        int velZ = game.opponent.sweepX;
+        int velZ = game.turnController.stepY;
 
         // A zero sweepX would divide by zero below. 3 is returned instead, which no caller's
         // switch handles, so no shot animation is chosen.
@@ -935,17 +935,17 @@ public final class Racer {
             return 3;
         }
 
-        velZ = game.opponent.sweepY;
-        int physZPos = game.opponent.startZ;
+        velZ = game.turnController.stepZ;
+        int physZPos = game.turnController.posZ;
         // Steps until the ball reaches this racer's depth, computed scaled by 100 and then
         // truncated. A gap of 200 with sweepX 30 gives 666, so 6 steps.
-        tempXPos = ((temp * 100) / game.opponent.sweepX);
+        tempXPos = ((temp * 100) / game.turnController.stepY);
         temp1 = Math.abs(tempXPos);
         temp = temp1 / 100;
-        tempXPos = game.opponent.startX + (game.opponent.slope * temp);
+        tempXPos = game.turnController.posX + (game.turnController.stepX * temp);
 
         while (temp > 0) {
-            velZ += Shot.gravity;
+            velZ += Ball.gravity;
             physZPos += velZ;
 
             if (physZPos <= 0) {
@@ -960,8 +960,8 @@ public final class Racer {
         // Returns 0 when the ball will still be above 25 at this depth, unless side is 0.
         // Otherwise it returns 1 or -1 for the side of column the ball passes, with the sign
         // mirrored for the current racer.
-        if (physZPos <= 25 || game.opponent.side == 0) {
-            if (!game.isCurrent(this)) {
+        if (physZPos <= 25 || game.turnController.side == 0) {
+            if (!game.isPlayer(this)) {
                 if (tempXPos < column) {
                     temp = 1;
                 } else {
@@ -994,7 +994,7 @@ public final class Racer {
 
         // Limits are {min x, max y, max x, min y}. The current racer aims at positive y and the
         // other at negative y.
-        if (game.isCurrent(this)) {
+        if (game.isPlayer(this)) {
             if (par) {
                 if (facingRight) {
                     movementTypes = new short[] {-45, 60, 0, 30};
@@ -1131,7 +1131,7 @@ public final class Racer {
             tick = 0;
         }
 
-        if (!game.isCurrent(this)) {
+        if (!game.isPlayer(this)) {
             if (changeTurn) {
                 updateMove();
             } else {
@@ -1205,7 +1205,7 @@ public final class Racer {
                     // -15000 and -2290, the other between 2290 and 15000.
                     yFixed += speed * 2;
 
-                    if (game.isCurrent(this)) {
+                    if (game.isPlayer(this)) {
                         if (yFixed > -2290) {
                             yFixed = -2290;
                         }
@@ -1225,7 +1225,7 @@ public final class Racer {
 
                     yFixed -= speed * 2;
 
-                    if (game.isCurrent(this)) {
+                    if (game.isPlayer(this)) {
                         if (yFixed < -15000) {
                             yFixed = -15000;
                         }
@@ -1250,19 +1250,19 @@ public final class Racer {
                     } else {
                         // The two negated clauses together pass only when animFrame is 6, for
                         // either racer, so the shot is launched once, on frame 6 of mode 5.
-                        if (!((animFrame == 6) && game.isCurrent(this)) && (!((animFrame == 6) && !game.isCurrent(this))))
+                        if (!((animFrame == 6) && game.isPlayer(this)) && (!((animFrame == 6) && !game.isPlayer(this))))
                             break;
 
                         showGoalText = true;
 
-                        if (!game.isCurrent(this)) {
+                        if (!game.isPlayer(this)) {
                             aimRandom(true);
                         }
 
                         Racer player = this;
 
-                        game.opponent.launchAuto(column, depth, 23, player, aimState);
-                        setAimDefaults(false, game.isCurrent(this));
+                        game.turnController.launchAuto(column, depth, 23, player, aimState);
+                        setAimDefaults(false, game.isPlayer(this));
                     }
                 }
 
@@ -1306,7 +1306,7 @@ public final class Racer {
 
                 // Together with state 12, this keeps x within 1000..4000 or -4000..-1000, chosen
                 // by facingRight and mirrored for the other racer.
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     if (facingRight) {
                         if (xFixed < 1000) {
                             xFixed = 1000;
@@ -1336,7 +1336,7 @@ public final class Racer {
 
                 xFixed += (speed / 2);
 
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     if (facingRight) {
                         if (xFixed > 4000) {
                             xFixed = 4000;
@@ -1378,7 +1378,7 @@ public final class Racer {
         column = Match.roundDiv(xFixed, 2);
         depth = Match.roundDiv(yFixed, 2);
 
-        int[] temp = Shot.computeAngles(column, depth, heading);
+        int[] temp = Ball.computeAngles(column, depth, heading);
         screenX = (GameCanvas.screenWidth / 2) + temp[0];
         // The projected y is subtracted because screen y grows downward.
         screenY = ((GameCanvas.screenHeight / 2) + 2) - temp[1];
@@ -1396,19 +1396,19 @@ public final class Racer {
         // new facing and resets the other racer's fixed-point fields.
         facingRight = !facingRight;
 
-        if (game.isCurrent(this)) {
+        if (game.isPlayer(this)) {
             if (serveCount == 0) {
                 game.counts[0]++;
             }
 
             if (facingRight) {
                 column = 27;
-                game.rival.column = (-27);
-                game.rival.depth = 124;
+                game.opponent.column = (-27);
+                game.opponent.depth = 124;
             } else {
                 column = (-27);
-                game.rival.column = 27;
-                game.rival.depth = 124;
+                game.opponent.column = 27;
+                game.opponent.depth = 124;
             }
 
             depth = -119;
@@ -1416,12 +1416,12 @@ public final class Racer {
             inFront = true;
             setAnimation(10);
             phase = 0;
-            game.rival.setAnimation(0);
-            game.rival.phase = 0;
-            game.rival.setAimDefaults(false, false);
-            game.rival.inFront = true;
-            game.rival.xFixed = game.rival.column * 100;
-            game.rival.yFixed = game.rival.depth * 100;
+            game.opponent.setAnimation(0);
+            game.opponent.phase = 0;
+            game.opponent.setAimDefaults(false, false);
+            game.opponent.inFront = true;
+            game.opponent.xFixed = game.opponent.column * 100;
+            game.opponent.yFixed = game.opponent.depth * 100;
         } else {
             if (facingRight) {
                 column = (-27);
@@ -1438,7 +1438,7 @@ public final class Racer {
             setAnimation(10);
             phase = 0;
             inFront = true;
-            game.opponent.side = 0;
+            game.turnController.side = 0;
             game.player.setAnimation(0);
             game.player.phase = 0;
             game.player.setAimDefaults(false, true);
@@ -1449,7 +1449,7 @@ public final class Racer {
 
         xFixed = column * 100;
         yFixed = depth * 100;
-        setAimDefaults(true, game.isCurrent(this));
+        setAimDefaults(true, game.isPlayer(this));
     }
 
     /**
@@ -1464,7 +1464,7 @@ public final class Racer {
         switch (mode) {
             // Idle Standing
             case 0:
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     animations = game.panelFrames;
                 } else {
                     animations = game.panelSprites;
@@ -1474,7 +1474,7 @@ public final class Racer {
 
             // Moving left
             case 1:
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     animations = game.buttonFrames;
                 } else {
                     animations = game.buttonSprites;
@@ -1484,7 +1484,7 @@ public final class Racer {
 
             // Moving right
             case 2:
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     animations = game.iconFrames;
                 } else {
                     animations = game.iconSprites;
@@ -1494,7 +1494,7 @@ public final class Racer {
 
             case 4:
             case 3:
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     animations = game.tileFrames;
                 } else {
                     animations = game.tileSprites;
@@ -1503,19 +1503,19 @@ public final class Racer {
                 break;
 
             case 10:
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     animations = game.bonusSprites;
                 } else {
                     animations = game.scoreSprites;
                 }
 
-                setAimDefaults(true, game.isCurrent(this));
+                setAimDefaults(true, game.isPlayer(this));
 
                 break;
 
             case 11:
             case 12:
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     animations = game.scoreFrames;
                 } else {
                     animations = game.scoreSprites;
@@ -1529,7 +1529,7 @@ public final class Racer {
                 // and only clears input.
                 lastAction = (byte) mode;
 
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     animations = game.highlightFrames;
                 } else {
                     animations = game.highlightSprites;
@@ -1541,7 +1541,7 @@ public final class Racer {
             case 18:
                 lastAction = (byte) mode;
 
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     animations = game.labelFrames;
                 } else {
                     animations = game.labelSprites;
@@ -1552,7 +1552,7 @@ public final class Racer {
             case 6:
                 lastAction = (byte) mode;
 
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     animations = game.cursorSprites;
                 } else {
                     animations = game.digitSprites;
@@ -1566,7 +1566,7 @@ public final class Racer {
                 break;
 
             case 5:
-                if (game.isCurrent(this)) {
+                if (game.isPlayer(this)) {
                     animations = game.pauseSprites;
                 } else {
                     animations = game.titleSprites;
