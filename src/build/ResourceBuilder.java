@@ -235,8 +235,8 @@ public class ResourceBuilder {
         small[12] = frame(box(2, 3, 1, 0, 0), box(2, 1, 3, 0, 0));
         set(2, images(2), small);
 
-        // 3: about picture
-        set(3, images(6), box(6, 60, 40, 0, 0));
+        // 3: about picture, above the centred text
+        set(3, images(6), box(6, 60, 40, 0, -36));
 
         // 4-7: courts for modes 0-3. Layer 0 fills the screen, then the lines, then layer 7 is the
         // serve-speed box, then the side lines in short steps (they slant in perspective).

@@ -473,6 +473,9 @@ public final class Ball {
 			if (this.fineX < -11000) {
 				if (this.bounces <= 1) {
 					finished = 1;
+				}
+
+				if (this.bounces < 1) {
 					out = true;
 				}
 
@@ -486,7 +489,9 @@ public final class Ball {
 			} else if (this.fineX > 11000) {
 				if (this.bounces <= 1) {
 					finished = 1;
-				} else if (this.bounces < 1) {
+				}
+
+				if (this.bounces < 1) {
 					out = true;
 				}
 
@@ -527,7 +532,9 @@ public final class Ball {
 			} else if (this.fineY < -15000) {
 				if (this.bounces <= 1) {
 					finished = 1;
-				} else if (this.bounces < 1) {
+				}
+
+				if (this.bounces < 1) {
 					out = true;
 				}
 
@@ -541,7 +548,9 @@ public final class Ball {
 			} else if (this.fineY > 15000) {
 				if (this.bounces <= 1) {
 					finished = 1;
-				} else if (this.bounces < 1) {
+				}
+
+				if (this.bounces < 1) {
 					out = true;
 				}
 
@@ -586,7 +595,6 @@ public final class Ball {
 						if (this.velY > 0) {
 							this.bounceSpot[1] = Match.roundDiv(this.fineY - backY, 2);
 						} else {
-							this.fineY += backY;
 							this.bounceSpot[1] = Match.roundDiv(this.fineY + backY, 2);
 						}
 

@@ -283,6 +283,7 @@ CommandListener {
             this.game.level = 1000;
             this.game.score = 0;
             this.game.total = 10;
+            this.game.roundWins = new byte[5];
             this.game.resetStats();
             // Either of these two names sets all five stats to 99.
             if (this.playerName.compareTo("CYK") == 0 || this.playerName.compareTo("ZKY") == 0) {
@@ -1971,7 +1972,6 @@ CommandListener {
                                     this.cursor = this.game.setIndex;
                                     this.loadSprites(36, this.mainSprites, true);
                                     this.computeVectorBounds(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.mainSprites, 0, this.labelPos, 0);
-                                    this.game.roundWins = new byte[5];
                                 } else {
                                     --this.game.matches;
                                     this.menuIndex = 0;
@@ -1982,6 +1982,7 @@ CommandListener {
                                     this.computeVectorBounds(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.titleSprites, this.randomInt(3), this.titlePos, -1);
                                     this.loadSprites(29, this.overlaySprites, true);
                                 }
+                                this.game.roundWins = new byte[5];
                                 this.resetInput();
                             }
                             this.repaintNow();

@@ -1127,7 +1127,13 @@ public final class Match {
      */
     final void refreshPlayers(final boolean live, final int key) {
         this.player.update(key, live);
+        if (this.exiting) {
+            return;
+        }
         this.opponent.update(key, live);
+        if (this.exiting) {
+            return;
+        }
         this.turnController.update(live);
         if (!this.exiting) {
             this.redrawFlags |= 0x3;
@@ -1405,7 +1411,7 @@ public final class Match {
             final int strength = (this.canvas.readBitField(vector, picks[j], 1, 0, null, false) + this.canvas.readBitField(vector, picks[j], 2, 0, null, false)
             + this.canvas.readBitField(vector, picks[j], 3, 0, null, false) + this.canvas.readBitField(vector, picks[j], 4, 0, null, false)
             + this.canvas.readBitField(vector, picks[j], 5, 0, null, false)) * 10 + 500;
-            this.canvas.readBitField(vector, j, 0, 0, name, false);
+            this.canvas.readBitField(vector, picks[j], 0, 0, name, false);
             this.labels[j] = name[0];
             if (strength < worst) {
                 worst = strength;

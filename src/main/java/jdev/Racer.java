@@ -170,7 +170,7 @@ public final class Racer {
                 int targ = game.turnController.side;
 
                 if (!pauseFrozen) {
-                    handleCommand(targ);
+                    planTarget((byte) targ);
 
                     return;
                 }
@@ -448,7 +448,7 @@ public final class Racer {
                 target = new int[] {column, depth};
 
                 if (game.turnController.serving) {
-                    handleCommand(game.turnController.side);
+                    planTarget(game.turnController.side);
                     wanderOffset = 0;
 
                     return;
@@ -460,7 +460,7 @@ public final class Racer {
                 wanderOffset++;
 
                 if (wanderOffset > dgz) {
-                    handleCommand(game.turnController.side);
+                    planTarget(game.turnController.side);
                     wanderOffset = 0;
                 }
 
@@ -561,7 +561,7 @@ public final class Racer {
         }
 
         // 49 to 56 are the Canvas.KEY_NUM1 to KEY_NUM8 key codes. The negative commands also come
-        // from updateMove, and ball side values arrive from decide and updateMove.
+        // from updateMove.
         switch (command) {
             case 49:
             case -3:
@@ -796,7 +796,7 @@ public final class Racer {
                         // In walking states, side 2 with a positive simpleDepth[0] is
                         // re-dispatched as a command; otherwise decide() picks the shot animation.
                         if ((game.turnController.side == 2) && (game.options[0] > 0)) {
-                            handleCommand(game.turnController.side);
+                            planTarget(game.turnController.side);
                         } else {
                             decide();
                         }
@@ -1285,7 +1285,9 @@ public final class Racer {
                     // While aiming, wanderOffset grows every tick, which widens the random aim
                     // spread, and a hit is tried each tick. The frame holds at 1.
                     wanderOffset++;
-                    tryIntercept();
+                    if (changeTurn) {
+                        tryIntercept();
+                    }
                     animFrame++;
 
                     if (animFrame > 1) {
@@ -1360,7 +1362,9 @@ public final class Racer {
 
                 if (animFrame > (frameCount() - 1)) {
                     // At the end of the swing one last hit is tried before returning to idle.
-                    tryIntercept();
+                    if (changeTurn) {
+                        tryIntercept();
+                    }
                     animFrame = 0;
                     phase = 0;
                     setAnimation(0);
