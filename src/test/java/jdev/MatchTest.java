@@ -71,11 +71,15 @@ public class MatchTest {
     java.util.List<Integer> banners(Runnable action) {
         java.util.List<Integer> shown = new java.util.concurrent.CopyOnWriteArrayList<>();
         Thread watch = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
+            while (true) {
                 if (game.animating && (shown.isEmpty() || shown.get(shown.size() - 1) != game.event)) {
                     shown.add(game.event);
                 }
-                Phone.sleep(5);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         });
         watch.start();
