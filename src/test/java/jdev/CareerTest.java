@@ -166,7 +166,7 @@ public class CareerTest {
         phone.await(103);
         phone.press(Phone.FIRE);
         phone.await(101);
-        assertTrue(MatchTest.within(10000, () -> game().player != null && !game().animating));
+        assertTrue(MatchTest.within(10000, () -> game().opponent != null && !game().animating));
     }
 
     @Test
