@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: hands out a
- * DirectGraphics that does its work with MIDP 2 Graphics calls.
+ * DirectGraphics that does its work with MIDP 2 Graphics and Image calls.
  */
 package com.nokia.mid.ui;
 
@@ -58,11 +58,11 @@ public class DirectUtils {
             top = Math.max(top, g.getClipY());
             right = Math.min(right, g.getClipX() + g.getClipWidth());
             bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
-            int width = right - left;
-            if (width <= 0 || bottom <= top) {
+            int width = right - left, height = bottom - top;
+            if (width <= 0 || height <= 0) {
                 return;
             }
-            int[] row = new int[width];
+            int[] argb = new int[width * height];
             // Even-odd scan lines through pixel centres.
             for (int y = top; y < bottom; y++) {
                 double cy = y + 0.5;
@@ -76,18 +76,16 @@ public class DirectUtils {
                     }
                 }
                 java.util.Arrays.sort(cross, 0, n);
-                for (int k = 0; k < width; k++) {
-                    row[k] = 0;
-                }
                 for (int c = 0; c + 1 < n; c += 2) {
                     for (int x = left; x < right; x++) {
                         if (x + 0.5 >= cross[c] && x + 0.5 < cross[c + 1]) {
-                            row[x - left] = argbColor;
+                            argb[(y - top) * width + x - left] = argbColor;
                         }
                     }
                 }
-                g.drawRGB(row, 0, width, left, y, width, 1, true);
             }
+            // An image with alpha is blended over what is drawn already.
+            g.drawImage(Image.createRGBImage(argb, width, height, true), left, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
