@@ -46,15 +46,7 @@ public class CareerTest {
     void play() {
         phone.press(Phone.FIRE);
         phone.await(101);
-        long end = System.currentTimeMillis() + 10000;
-        while ((game().animating || game().player == null) && System.currentTimeMillis() < end) {
-            Phone.sleep(20);
-        }
-    }
-
-    void pause() {
-        phone.press(Phone.LEFT_SOFT);
-        assertTrue(MatchTest.within(5000, () -> game().inSelection));
+        assertTrue(Phone.within(10000, () -> !game().animating && game().player != null));
     }
 
     /** The computer wins the match, two sets of three games; drawn then serves the game's dice. */
@@ -95,7 +87,7 @@ public class CareerTest {
         assertEquals(6, game().player.stats[1]);
         Racer player = game().player;
         assertEquals("the chosen colour", 0xFFD900, Phone.pixel(player.screenX, player.screenY - 7));
-        pause();
+        phone.pause();
         lose(null);
         phone.press(Phone.FIRE);
         phone.await(105);
@@ -110,7 +102,7 @@ public class CareerTest {
         phone.press(Phone.FIRE);
         phone.await(105);
         play();
-        pause();
+        phone.pause();
         game().setIndex = 4;
         game().matches = (byte) matches;
         System.arraycopy(wins, 0, game().roundWins, 0, wins.length);
@@ -166,7 +158,7 @@ public class CareerTest {
         phone.await(103);
         phone.press(Phone.FIRE);
         phone.await(101);
-        assertTrue(MatchTest.within(10000, () -> game().opponent != null && !game().animating));
+        assertTrue(Phone.within(10000, () -> game().opponent != null && !game().animating));
     }
 
     @Test
@@ -178,9 +170,9 @@ public class CareerTest {
         phone.press(Phone.RIGHT, Phone.FIRE);
         phone.await(105);
         play();
-        pause();
+        phone.pause();
         phone.press(Phone.DOWN, Phone.LEFT_SOFT); // options
-        assertTrue(MatchTest.within(2000, () -> game().inMenu));
+        assertTrue(Phone.within(2000, () -> game().inMenu));
         phone.press(Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.LEFT, Phone.FIRE);
         assertArrayEquals(new byte[] {0, 0, 0}, game().options);
         phone.press(Phone.DOWN, Phone.LEFT_SOFT); // quit

@@ -39,32 +39,8 @@ public class MatchTest {
         phone.press(Phone.FIRE);
         phone.await(101);
         game = phone.game();
-        long end = System.currentTimeMillis() + 10000;
-        while ((game.animating || game.turnController == null) && System.currentTimeMillis() < end) {
-            Phone.sleep(20);
-        }
+        assertTrue(Phone.within(10000, () -> !game.animating && game.turnController != null));
         ball = game.turnController;
-    }
-
-    void pause() {
-        phone.press(Phone.LEFT_SOFT);
-        long end = System.currentTimeMillis() + 5000;
-        while (!game.inSelection && System.currentTimeMillis() < end) {
-            Phone.sleep(20);
-        }
-        assertTrue(game.inSelection);
-    }
-
-    /** Waits up to the time given for the condition, checking it every frame. */
-    static boolean within(long ms, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Phone.sleep(10);
-        }
-        return false;
     }
 
     /** The banners shown while the action runs, in order. */
@@ -110,24 +86,24 @@ public class MatchTest {
     public void theComputerReturnsAndServes() {
         quickMatch();
         Racer player = game.player;
-        boolean returned = within(60000, () -> {
+        boolean returned = Phone.within(60000, () -> {
             if (player.state == 10) {
                 phone.press(KEY_HIT, KEY_HIT);
             }
             return ball.side == 2 && !ball.serving;
         });
         assertTrue("the computer returned a serve", returned);
-        pause();
+        phone.pause();
         game.applyMove((byte) 1);
         assertFalse(game.isRightTurn);
         phone.press(Phone.RIGHT_SOFT);
-        assertTrue("the computer served", within(20000, () -> ball.serving && ball.side == 2));
+        assertTrue("the computer served", Phone.within(20000, () -> ball.serving && ball.side == 2));
     }
 
     @Test
     public void pointsDeuceAdvantageAndGame() {
         quickMatch(Phone.DOWN, Phone.LEFT); // six games a set
-        pause();
+        phone.pause();
         Racer player = game.player, opponent = game.opponent;
         serve(1);
         ball.settle(false, false, false); // an ace
@@ -166,7 +142,7 @@ public class MatchTest {
     @Test
     public void faultsOutNetAndAServeStruckBeforeItBounces() {
         quickMatch();
-        pause();
+        phone.pause();
         Racer player = game.player, opponent = game.opponent;
         boolean court = player.facingRight;
         serve(1);
@@ -195,7 +171,7 @@ public class MatchTest {
     @Test
     public void wallsAndTheBounceSpotOfABallTravellingTowardThePlayer() {
         quickMatch();
-        pause();
+        phone.pause();
         rally(1);
         ball.bounces = 0;
         ball.fineX = 11050;
@@ -242,7 +218,7 @@ public class MatchTest {
     @Test
     public void keyEightAsksForALobAndNoBallIsHitDuringABanner() {
         quickMatch();
-        pause();
+        phone.pause();
         Racer player = game.player;
         ballAtPlayer(player);
         player.setAnimation(0);
@@ -268,7 +244,7 @@ public class MatchTest {
     @Test
     public void gamesMakeSetsAndTheMatchEndsWithItsStatistics() {
         quickMatch(Phone.DOWN, Phone.RIGHT); // two games a set
-        pause();
+        phone.pause();
         game.applyMove((byte) 1);
         game.applyMove((byte) -1);
         assertEquals(0, game.round);
@@ -288,7 +264,7 @@ public class MatchTest {
     @Test
     public void aServeStruckBeforeItBouncesOnMatchPointEndsTheMatch() {
         quickMatch();
-        pause();
+        phone.pause();
         game.applyMove((byte) -1); // the computer wins the first set and serves next
         Racer player = game.player;
         game.opponent.actCnt = 3;
@@ -305,17 +281,17 @@ public class MatchTest {
     public void scorePanelAndPauseSelectorOpenAndClose() {
         quickMatch();
         phone.press(Phone.RIGHT_SOFT);
-        assertTrue(within(2000, () -> game.overlayVisible));
+        assertTrue(Phone.within(2000, () -> game.overlayVisible));
         assertEquals(0x102040, Phone.pixel(30, 110));
         phone.press(Phone.RIGHT_SOFT);
-        assertTrue(within(2000, () -> !game.overlayVisible));
-        pause();
+        assertTrue(Phone.within(2000, () -> !game.overlayVisible));
+        phone.pause();
         phone.press(Phone.DOWN);
         assertEquals(1, game.selection);
         phone.press(Phone.UP, Phone.UP);
         assertEquals(2, game.selection);
         phone.press(Phone.RIGHT_SOFT);
-        assertTrue(within(2000, () -> !game.inSelection));
+        assertTrue(Phone.within(2000, () -> !game.inSelection));
         assertEquals(101, phone.state());
     }
 }

@@ -109,6 +109,26 @@ final class Phone {
         sleep(150);
     }
 
+    /** Waits up to the time given for the condition, checking it every few milliseconds. */
+    static boolean within(long ms, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(10);
+        }
+        return false;
+    }
+
+    /** Opens the pause selector of the match; its loop then waits there for keys. */
+    void pause() {
+        press(LEFT_SOFT);
+        if (!within(5000, () -> game().inSelection)) {
+            throw new AssertionError("no pause selector");
+        }
+    }
+
     /** Skips the splash and the intro to the main menu. */
     Phone toMenu() {
         press(FIRE);
