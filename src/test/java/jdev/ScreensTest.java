@@ -1,5 +1,6 @@
 package jdev;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,13 +59,18 @@ public class ScreensTest {
         phone.toMenu().press(Phone.DOWN, Phone.FIRE);
         phone.await(104);
         assertEquals(0xE0A020, Phone.pixel(115, 70));
+        phone.press(Phone.UP, Phone.FIRE); // back
+        phone.await(100);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.await(104);
         phone.press(Phone.FIRE);
         assertTrue(Phone.display().getCurrent() instanceof Form);
         phone.enterName("");
         assertTrue(Phone.display().getCurrent() instanceof Form);
-        phone.enterName("AB");
+        phone.enterName("CYK");
         phone.await(109);
-        assertEquals("AB", phone.canvas.playerName);
+        assertEquals("CYK", phone.canvas.playerName);
+        assertArrayEquals(new byte[] {99, 99, 99, 99, 99}, phone.canvas.values);
     }
 
     @Test
