@@ -213,6 +213,19 @@ public class ResourceBuilder {
         return l;
     }
 
+    /** A menu of rows on the given image, entry k lighting row k, with its cursor spot as layer 'at'. */
+    int[] menu(int count, int at, int image, int top) {
+        int[] entries = new int[count];
+        for (int k = 0; k < count; k++) {
+            List<Integer> rows = new ArrayList<>();
+            for (int r = 0; r < count; r++) {
+                rows.add(box(r == k ? 25 : image, 100, 18, 27, top + 30 * r));
+            }
+            entries[k] = anchoredFrame(at, 27 - 50 - 8, top + 30 * k, rows);
+        }
+        return entries;
+    }
+
     void buildSets() {
         // 0: splash logo; 1: intro, six frames that bob
         set(0, images(0), box(0, 100, 40, 0, -10));
@@ -313,26 +326,9 @@ public class ResourceBuilder {
         set(30, images(6), box(6, 50, H, 25 - W / 2, 0));
 
         // 31: main menu, five rows; layer 15 of each entry is the cursor spot
-        int[] menu = new int[5];
-        for (int k = 0; k < 5; k++) {
-            List<Integer> rows = new ArrayList<>();
-            for (int r = 0; r < 5; r++) {
-                rows.add(box(r == k ? 25 : 8, 100, 18, 27, -60 + 30 * r));
-            }
-            menu[k] = anchoredFrame(15, 27 - 50 - 8, -60 + 30 * k, rows);
-        }
-        set(31, images(8, 25), menu);
-
+        set(31, images(8, 25), menu(5, 15, 8, -60));
         // 32: career menu, three rows (new, continue, back); layer 9 is the cursor spot
-        int[] career = new int[3];
-        for (int k = 0; k < 3; k++) {
-            List<Integer> rows = new ArrayList<>();
-            for (int r = 0; r < 3; r++) {
-                rows.add(box(r == k ? 25 : 10, 100, 18, 27, -40 + 30 * r));
-            }
-            career[k] = anchoredFrame(9, 27 - 50 - 8, -40 + 30 * k, rows);
-        }
-        set(32, images(10, 25), career);
+        set(32, images(10, 25), menu(3, 9, 10, -40));
 
         // 33: drifting title; entries 0-2 are start spots above the screen, entry 3 the title
         set(33, images(13), anchor(-50, -130), anchor(10, -150), anchor(40, -125), box(13, 40, 10, 0, 0));
@@ -571,7 +567,7 @@ public class ResourceBuilder {
         for (int s = 0; s < SETS; s++) {
             items.add(spriteSet(s));
         }
-        byte[] head = sequential(new int[items.size()], 0);
+        byte[] head = sequential(new int[items.size()], 0, imageOffsets);
         int[] itemOffsets = new int[items.size()];
         int at = head.length;
         for (int i = 0; i < items.size(); i++) {
@@ -591,10 +587,6 @@ public class ResourceBuilder {
         try (FileOutputStream f = new FileOutputStream(new File(dir, "resimg.png"))) {
             imageFile.writeTo(f);
         }
-    }
-
-    byte[] sequential(int[] itemOffsets, int size) throws IOException {
-        return sequential(itemOffsets, size, new int[IMAGES.length]);
     }
 
     /** The header, the six offset tables, the texts, sprites and frames (GameCanvas()). */

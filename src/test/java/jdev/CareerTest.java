@@ -56,7 +56,7 @@ public class CareerTest {
         }
         assertTrue(game().exiting);
         if (drawn != null) {
-            setRandom(drawn);
+            phone.set(phone.canvas, "random", drawn);
         }
         phone.press(Phone.RIGHT_SOFT);
         phone.await(106);
@@ -132,16 +132,6 @@ public class CareerTest {
         phone.await(109);
         assertEquals(6, game().total);
         assertArrayEquals(new byte[5], game().roundWins);
-    }
-
-    void setRandom(Random random) {
-        try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("random");
-            f.setAccessible(true);
-            f.set(phone.canvas, random);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

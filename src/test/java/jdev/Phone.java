@@ -75,11 +75,27 @@ final class Phone {
         }
     }
 
-    Object get(Object owner, String name) {
+    static Field field(Object owner, String name) {
         try {
             Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(owner);
+            return f;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object get(Object owner, String name) {
+        try {
+            return field(owner, name).get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -156,12 +172,6 @@ final class Phone {
 
     /** Ends the canvas's loop so that it stops with this test. */
     void close() {
-        try {
-            Field f = GameCanvas.class.getDeclaredField("exiting");
-            f.setAccessible(true);
-            f.set(canvas, true);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        set(canvas, "exiting", true);
     }
 }
