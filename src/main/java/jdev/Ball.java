@@ -606,7 +606,7 @@ public final class Ball {
 							// Example: velY 2000 gives speed 3000 and a wager of 70 + 60 plus a
 							// random term bounded by 6.
 							int speed = this.velY * 3 / 2;
-							if (this.velY > 6000) {
+							if (Math.abs(speed) > 6000) {
 								speed = 6000;
 							}
 

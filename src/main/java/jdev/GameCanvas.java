@@ -161,7 +161,7 @@ CommandListener {
             // The size counts the 4 header bytes, so the rest of the file is read into index 4
             // onward. resourceData then mirrors the file, and every value in offsets is measured
             // from the file start.
-            dataInput.read(this.resourceData, 4, size - 4);
+            dataInput.readFully(this.resourceData, 4, size - 4);
             dataInput.close();
             ByteArrayInputStream szInput = new ByteArrayInputStream(this.resourceData);
             DataInputStream szData = new DataInputStream(szInput);
@@ -302,6 +302,9 @@ CommandListener {
                 this.values[j] = this.game.stats[j];
                 ++j;
             }
+        } else {
+            // Cancel: the canvas is still on the career menu (state 104).
+            this.setScreen(this);
         }
     }
 
@@ -968,7 +971,7 @@ CommandListener {
             int header = dataInput.readInt();
             int size = header & 8388607;
             this.resourceData = new byte[size];
-            dataInput.read(this.resourceData, 4, size - 4);
+            dataInput.readFully(this.resourceData, 4, size - 4);
             dataInput.close();
         }
         catch (Exception e) {}
@@ -1522,7 +1525,7 @@ CommandListener {
                         if (this.cachedImages[i] == null) {
                             size = di.readShort();
                             data = new byte[size];
-                            di.read(data);
+                            di.readFully(data);
                             // Only image 16 keeps its raw bytes. State 103 rebuilds it in colour
                             // or grey from them without reading the file.
                             if (i == 16) {
@@ -2172,9 +2175,9 @@ CommandListener {
         System.arraycopy(img, 0, dstImg, 0, dstImg.length);
         int i2 = 0;
         while (i2 < pC) {
-            byte red = dstImg[41 + (i2 + 0)];
-            byte green = dstImg[41 + (i2 + 1)];
-            byte blue = dstImg[41 + (i2 + 2)];
+            int red = dstImg[41 + (i2 + 0)] & 255;
+            int green = dstImg[41 + (i2 + 1)] & 255;
+            int blue = dstImg[41 + (i2 + 2)] & 255;
             // Channel weights are 30, 59 and 11 percent, and the same grey goes into all three
             // channels.
             byte mBlue = (byte)(red * 30 / 100 + green * 59 / 100 + blue * 11 / 100);

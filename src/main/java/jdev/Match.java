@@ -413,9 +413,9 @@ public final class Match {
                     }
                     this.animateScore(18, null);
                 }
-                // Copies entries 0 to 3 only. saveState writes lastWins, so this snapshot is what
+                // Copies all five entries. saveState writes lastWins, so this snapshot is what
                 // gets persisted.
-                System.arraycopy(this.roundWins, 0, this.lastWins, 0, this.roundWins.length - 1);
+                System.arraycopy(this.roundWins, 0, this.lastWins, 0, this.roundWins.length);
                 // Past set 4 the series ends: totals are applied, matches increments and the set
                 // index and picks start over, which keeps setIndex within the 5 entries of
                 // roundWins.
@@ -893,10 +893,12 @@ public final class Match {
             this.storeBusy = true;
             recordStore = RecordStore.openRecordStore(this.storeName, true);
             if (this.stateRecordId < 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             final byte[] record = recordStore.getRecord(this.stateRecordId);
             if (record == null) {
+                recordStore.closeRecordStore();
                 return false;
             }
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
@@ -932,11 +934,13 @@ public final class Match {
             this.storeBusy = true;
             recordStore = RecordStore.openRecordStore(this.storeName, true);
             if (recordStore.getNumRecords() <= 0) {
+                recordStore.closeRecordStore();
                 this.saveSettings();
             }
             else {
                 final byte[] record = recordStore.getRecord(1);
                 if (record == null) {
+                    recordStore.closeRecordStore();
                     return;
                 }
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
@@ -947,9 +951,9 @@ public final class Match {
                 	this.settingsRecordId = dataInputStream.readByte();
                     this.stateRecordId = dataInputStream.readByte();
                     this.canvas.playerName = dataInputStream.readUTF();
-                    return;
                 }
                 catch (Exception inner) {}
+                recordStore.closeRecordStore();
             }
         }
         catch (Exception ex) {
@@ -1367,7 +1371,7 @@ public final class Match {
         long low = 0L;
         long high = abs;
         long mid = (low + high) / 2L;
-        while ((high - low) / 2L > 1L) {
+        while (high - low > 1L) {
             if (compareSquare(low, abs) * compareSquare(mid, abs) <= 0L) {
                 high = mid;
                 mid = (low + high) / 2L;
@@ -1377,7 +1381,7 @@ public final class Match {
                 mid = (mid + high) / 2L;
             }
         }
-        return (int)(sign * mid);
+        return (int)(sign * (compareSquare(high, abs) == 0L ? high : mid));
     }
     
     /**

@@ -152,6 +152,27 @@ public class CareerTest {
     }
 
     @Test
+    public void winsInTheLastTournamentOfASeasonAreSaved() {
+        career(0);
+        phone.enterName("ABC");
+        phone.await(109);
+        phone.press(Phone.FIRE);
+        phone.await(105);
+        play();
+        phone.pause();
+        game().setIndex = 4;
+        for (int i = 0; i < 6; i++) {
+            game().applyMove((byte) 1);
+        }
+        assertEquals(1, game().roundWins[4]);
+        phone.close();
+        phone = new Phone(Phone.store()).toMenu();
+        career(1);
+        phone.await(105);
+        assertEquals(1, game().roundWins[4]);
+    }
+
+    @Test
     public void aSavedCareerAndTheSettingsSurviveARestart() {
         career(1); // continue, with nothing saved
         assertTrue(Phone.display().getCurrent() instanceof Form);

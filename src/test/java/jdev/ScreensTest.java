@@ -46,8 +46,7 @@ public class ScreensTest {
         phone.await(103);
         assertEquals(0x40A040, Phone.pixel(92, 58));
         phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
-        int grey = Phone.pixel(92, 58);
-        assertTrue(grey != 0x40A040 && (grey >> 16) == (grey & 0xFF) && (grey >> 16) == (grey >> 8 & 0xFF));
+        assertEquals("0x40A040 greyed", 0x787878, Phone.pixel(92, 58));
         phone.press(Phone.FIRE);
         phone.await(101);
         assertEquals(1, phone.game().mode);
