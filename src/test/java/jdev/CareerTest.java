@@ -94,8 +94,8 @@ public class CareerTest {
         assertEquals(1, game().setIndex);
     }
 
-    /** A new career whose season ends with the loss of its last tournament. */
-    void endSeason(int matches, Random drawn, byte... wins) {
+    /** A new career's match, paused, played as the last tournament of its season. */
+    void lastTournament() {
         career(0);
         phone.enterName("ABC");
         phone.await(109);
@@ -104,6 +104,11 @@ public class CareerTest {
         play();
         phone.pause();
         game().setIndex = 4;
+    }
+
+    /** A new career whose season ends with the loss of its last tournament. */
+    void endSeason(int matches, Random drawn, byte... wins) {
+        lastTournament();
         game().matches = (byte) matches;
         System.arraycopy(wins, 0, game().roundWins, 0, wins.length);
         lose(drawn);
@@ -153,14 +158,7 @@ public class CareerTest {
 
     @Test
     public void winsInTheLastTournamentOfASeasonAreSaved() {
-        career(0);
-        phone.enterName("ABC");
-        phone.await(109);
-        phone.press(Phone.FIRE);
-        phone.await(105);
-        play();
-        phone.pause();
-        game().setIndex = 4;
+        lastTournament();
         for (int i = 0; i < 6; i++) {
             game().applyMove((byte) 1);
         }
