@@ -259,7 +259,7 @@ public class ResourceBuilder {
             int surround = grounds[mode][0], surface = grounds[mode][1];
             l.add(box(surround, W, H, 0, 0));
             // screen y of court depth: far baseline 114 -> -31, service lines 60 -> -16 and
-            // -60 -> 23, net 0 -> 2, near baseline -114 -> 46 (Ball.computeAngles, centre y + 2)
+            // -60 -> 23, net 0 -> 2, near baseline -114 -> 46 (Ball.projectToScreen, centre y + 2)
             l.add(box(surface, 86, 77, 0, 8));
             l.add(box(19, 74, 1, 0, -31));
             l.add(box(19, 96, 1, 0, 46));

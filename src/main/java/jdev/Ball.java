@@ -81,7 +81,7 @@ public final class Ball {
 		this.game.playEffect();
 		if (this.game.isPlayer(shooter)) {
 			this.side = 1;
-			this.game.spare++;
+			this.game.playerHits++;
 		} else {
 			this.side = 2;
 		}
@@ -146,7 +146,7 @@ public final class Ball {
 		this.stepY = Match.roundDiv(coeffs[0], 4);
 		this.stepZ = Match.roundDiv(coeffs[1], 4);
 		this.landing = this.landingPoint(this.velX, this.velY, this.velZ, this.fineX, this.fineY, this.fineZ);
-		this.game.offsets = computeAngles(this.landing[0], this.landing[1], 0);
+		this.game.offsets = projectToScreen(this.landing[0], this.landing[1], 0);
 		this.game.showTarget = true;
 		this.bounceSpot = null;
 		shooter.wanderOffset = 0;
@@ -231,19 +231,19 @@ public final class Ball {
 		int centerY = GameCanvas.screenHeight / 2 + 2;
 		short[] newShadowBounds = new short[4];
 		short[] newBallBounds = new short[4];
-		this.game.canvas.computeVectorBounds(centerX + this.shadowX, centerY - this.shadowY, this.game.resultSprites,
+		this.game.canvas.computeVectorBounds(centerX + this.shadowX, centerY - this.shadowY, this.game.ballSprites,
 				this.frame, newShadowBounds);
 		// The old and new rectangles are merged so the backdrop repaint erases the previous image
 		// before the sprite is redrawn at its new place.
 		Match.unionBounds(this.shadowBounds, newShadowBounds);
 		this.game.paintBackdrop(graphics, this.shadowBounds);
-		this.game.canvas.computeVectorBounds(centerX + this.ballX, centerY - this.ballY, this.game.resultSprites, 0,
+		this.game.canvas.computeVectorBounds(centerX + this.ballX, centerY - this.ballY, this.game.ballSprites, 0,
 				newBallBounds);
 		Match.unionBounds(this.ballBounds, newBallBounds);
 		this.game.paintBackdrop(graphics, this.ballBounds);
-		this.game.canvas.drawVectorSprite(graphics, this.game.resultSprites, centerX + this.shadowX,
+		this.game.canvas.drawVectorSprite(graphics, this.game.ballSprites, centerX + this.shadowX,
 				centerY - this.shadowY, this.frame, 0);
-		this.game.canvas.drawVectorSprite(graphics, this.game.resultSprites, centerX + this.ballX,
+		this.game.canvas.drawVectorSprite(graphics, this.game.ballSprites, centerX + this.ballX,
 				centerY - this.ballY, 0, 0);
 		this.ballBounds = newBallBounds;
 		this.shadowBounds = newShadowBounds;
@@ -270,7 +270,7 @@ public final class Ball {
 		} else {
 			if (this.serving) {
 				// During a serve the ball must land in a 45 by 60 box on the receiving half. The
-				// server's tee mat flag picks which side of x = 0 that box lies on.
+				// server's facingRight flag picks which side of x = 0 that box lies on.
 				if (this.side == 2) {
 					if (this.game.opponent.facingRight) {
 						if (spot[0] < 0 || spot[0] > 45 || spot[1] > 0 || spot[1] < -60) {
@@ -332,7 +332,7 @@ public final class Ball {
 			}
 
 			// On a serve, no bounce ends the round. Otherwise the server gains a fault: the first
-			// swaps the tee mat and hides the score, and the second ends the round.
+			// flips the server's facingRight and hides the score, and the second ends the round.
 			if (wasServing) {
 				if (noBounce) {
 					this.game.finishRound(false);
@@ -359,10 +359,10 @@ public final class Ball {
 		// The checks below read points after finishRound has run. winner is 1 for the player and
 		// -1 for the opponent.
 		int winner = 0;
-		if (this.game.player.actCnt == 3 && this.game.opponent.actCnt == 3) {
+		if (this.game.player.points == 3 && this.game.opponent.points == 3) {
 			this.game.animateScore(3, null);
 			showScore = 0;
-		} else if (this.game.player.actCnt == 4 && this.game.opponent.actCnt == 3) {
+		} else if (this.game.player.points == 4 && this.game.opponent.points == 3) {
 			if (this.game.isRightTurn) {
 				this.game.animateScore(4, null);
 			} else {
@@ -375,7 +375,7 @@ public final class Ball {
 
 			this.game.checkMatchPoint((byte) 1);
 			showScore = 0;
-		} else if (this.game.opponent.actCnt == 4 && this.game.player.actCnt == 3) {
+		} else if (this.game.opponent.points == 4 && this.game.player.points == 3) {
 			if (this.game.isRightTurn) {
 				this.game.animateScore(5, null);
 			} else {
@@ -388,22 +388,22 @@ public final class Ball {
 
 			this.game.checkMatchPoint((byte) -1);
 			showScore = 0;
-		} else if (this.game.opponent.actCnt == 4 && this.game.player.actCnt == 4) {
-			this.game.opponent.decLock();
-			this.game.player.decLock();
+		} else if (this.game.opponent.points == 4 && this.game.player.points == 4) {
+			this.game.opponent.removePoint();
+			this.game.player.removePoint();
 			this.game.animateScore(3, null);
 			showScore = 0;
-		} else if (this.game.opponent.actCnt != 5 && (this.game.opponent.actCnt != 4
-				|| this.game.opponent.actCnt - this.game.player.actCnt <= 1)) {
-			if (this.game.player.actCnt != 5
-					&& (this.game.player.actCnt != 4 || this.game.player.actCnt - this.game.opponent.actCnt <= 1)) {
-				if (this.game.player.actCnt == 3 && this.game.opponent.actCnt < 3) {
+		} else if (this.game.opponent.points != 5 && (this.game.opponent.points != 4
+				|| this.game.opponent.points - this.game.player.points <= 1)) {
+			if (this.game.player.points != 5
+					&& (this.game.player.points != 4 || this.game.player.points - this.game.opponent.points <= 1)) {
+				if (this.game.player.points == 3 && this.game.opponent.points < 3) {
 					if (!this.game.isRightTurn) {
 						this.game.animateScore(14, null);
 					}
 
 					this.game.checkMatchPoint((byte) 1);
-				} else if (this.game.opponent.actCnt == 3 && this.game.player.actCnt < 3) {
+				} else if (this.game.opponent.points == 3 && this.game.player.points < 3) {
 					if (this.game.isRightTurn) {
 						this.game.animateScore(14, null);
 					}
@@ -422,10 +422,10 @@ public final class Ball {
 		if (showScore != 0) {
 			if (this.game.isRightTurn) {
 				this.game.animateScore(-1,
-						new int[] { scoreNames[this.game.player.actCnt], scoreNames[this.game.opponent.actCnt] });
+						new int[] { scoreNames[this.game.player.points], scoreNames[this.game.opponent.points] });
 			} else {
 				this.game.animateScore(-1,
-						new int[] { scoreNames[this.game.opponent.actCnt], scoreNames[this.game.player.actCnt] });
+						new int[] { scoreNames[this.game.opponent.points], scoreNames[this.game.player.points] });
 			}
 		}
 
@@ -434,7 +434,7 @@ public final class Ball {
 	}
 
 	// Projects a court position to screen coordinates.
-	static final int[] computeAngles(int x, int y, int z) {
+	static final int[] projectToScreen(int x, int y, int z) {
 		int[] result = new int[2];
 		// These are sine and cosine in thousandths. 330² + 943² = 998149, roughly 10^6.
 		long sin = 330L;
@@ -603,14 +603,14 @@ public final class Ball {
 						}
 
 						if (this.serving && Math.abs(this.velY) > 10) {
-							// Example: velY 2000 gives speed 3000 and a wager of 70 + 60 plus a
+							// Example: velY 2000 gives speed 3000 and a serveSpeed of 70 + 60 plus a
 							// random term bounded by 6.
 							int speed = this.velY * 3 / 2;
 							if (Math.abs(speed) > 6000) {
 								speed = 6000;
 							}
 
-							this.game.wager =
+							this.game.serveSpeed =
 									70 + Math.abs(speed) * 2 / 100 + this.game.canvas.randomInt(Math.abs(speed) * 2 / 1000);
 							this.game.needsRedraw = false;
 						}
@@ -637,21 +637,21 @@ public final class Ball {
 			this.stepX = Match.roundDiv(this.velX, 2);
 			this.stepY = Match.roundDiv(this.velY, 2);
 			this.stepZ = Match.roundDiv(this.velZ, 2);
-			int[] shadow = computeAngles(this.posX, this.posY - this.posZ / 3, 0);
+			int[] shadow = projectToScreen(this.posX, this.posY - this.posZ / 3, 0);
 			this.shadowX = shadow[0];
 			this.shadowY = shadow[1];
-			this.ballX = computeAngles(this.posX, this.posY, 0)[0];
-			this.ballY = computeAngles(this.posX, this.posY, this.posZ)[1];
+			this.ballX = projectToScreen(this.posX, this.posY, 0)[0];
+			this.ballY = projectToScreen(this.posX, this.posY, this.posZ)[1];
 		} else {
 			// odd ticks draw the ball half a step ahead
 			int midZ = this.posZ + this.stepZ / 2;
 			int midX = this.posX + this.stepX / 2;
 			int midY = this.posY + this.stepY / 2;
-			int[] shadow = computeAngles(midX, midY - midZ / 3, 0);
+			int[] shadow = projectToScreen(midX, midY - midZ / 3, 0);
 			this.shadowX = shadow[0];
 			this.shadowY = shadow[1];
-			this.ballX = computeAngles(midX, midY, 0)[0];
-			this.ballY = computeAngles(midX, midY, midZ)[1];
+			this.ballX = projectToScreen(midX, midY, 0)[0];
+			this.ballY = projectToScreen(midX, midY, midZ)[1];
 		}
 
 		// side is 0 after reset, so a ball not in play never settles.
@@ -660,7 +660,7 @@ public final class Ball {
 		}
 	}
 
-	final void launchAuto(int startX, int startY, int startZ, Racer shooter, int[] target) {
+	final void launchServe(int startX, int startY, int startZ, Racer shooter, int[] target) {
 		this.serving = true;
 		this.game.playEffect();
 		if (this.game.isPlayer(shooter)) {
@@ -675,13 +675,13 @@ public final class Ball {
 		this.fineX = this.posX * 100;
 		this.fineY = this.posY * 100;
 		this.fineZ = this.posZ * 100;
-		int spread = Match.roundDiv((10 - shooter.stats[0] + (10 - shooter.stats[1])) * shooter.jumpPhase, 1);
+		int spread = Match.roundDiv((10 - shooter.stats[0] + (10 - shooter.stats[1])) * shooter.servePower, 1);
 		target[0] = this.game.canvas.randomInt(2) == 0 ? target[0] + spread : target[0] - spread;
 		target[1] = this.game.canvas.randomInt(2) == 0 ? target[1] + spread : target[1] - spread;
-		int shotApex = 19 - Match.roundDiv(shooter.jumpPhase * shooter.stats[0], 1);
+		int shotApex = 19 - Match.roundDiv(shooter.servePower * shooter.stats[0], 1);
 		// A full-power serve can misfire to apex 8. The chance grows as the aim's X distance from
 		// the ball moves away from 55.
-		if (shooter.jumpPhase >= 9
+		if (shooter.servePower >= 9
 				&& this.game.canvas.randomInt(100)
 				<= 11 - shooter.stats[1] + Math.abs(Math.abs(target[0] - this.posX) - 55)) {
 			shotApex = 8;
@@ -697,7 +697,7 @@ public final class Ball {
 		this.stepY = Match.roundDiv(coeffs[0], 4);
 		this.stepZ = Match.roundDiv(coeffs[1], 4);
 		this.landing = this.landingPoint(this.velX, this.velY, this.velZ, this.fineX, this.fineY, this.fineZ);
-		this.game.offsets = computeAngles(this.landing[0], this.landing[1], 0);
+		this.game.offsets = projectToScreen(this.landing[0], this.landing[1], 0);
 		this.game.showTarget = true;
 		shooter.wanderOffset = 0;
 		this.bounces = 0;

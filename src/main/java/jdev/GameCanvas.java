@@ -93,8 +93,8 @@ CommandListener {
     private Vector bgSprites;
     private Vector overlaySprites;
     private Vector mainSprites;
-    Vector arrowSprites;
-    Vector eventSprites;
+    Vector smallDigitSprites;
+    Vector bigDigitSprites;
     protected Vector popupSprites;
     private Vector titleSprites;
 
@@ -124,8 +124,8 @@ CommandListener {
         // System face, plain style, small size.
         this.font = Font.getFont(0, 0, 8);
         this.lineHeight = (byte)(this.font.getHeight() + 2);
-        this.arrowSprites = new Vector();
-        this.eventSprites = new Vector();
+        this.smallDigitSprites = new Vector();
+        this.bigDigitSprites = new Vector();
         this.bgSprites = new Vector();
         this.mainSprites = new Vector();
         this.overlaySprites = new Vector();
@@ -1041,13 +1041,13 @@ CommandListener {
                     offY += this.lineHeight;
                     ++i;
                 }
-                this.drawVectorSprite(g, this.arrowSprites, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, 1, 2);
+                this.drawVectorSprite(g, this.smallDigitSprites, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, 1, 2);
                 if (this.cursor > 0) {
-                    this.drawVectorSprite(g, this.arrowSprites, GameCanvas.screenWidth / 2 + 1, GameCanvas.screenHeight - 1, 1, 0);
+                    this.drawVectorSprite(g, this.smallDigitSprites, GameCanvas.screenWidth / 2 + 1, GameCanvas.screenHeight - 1, 1, 0);
                 }
                 // The down arrow is shown only while more rows remain below.
                 if (this.cursor + 1 >= this.itemCount) break;
-                this.drawVectorSprite(g, this.arrowSprites, GameCanvas.screenWidth / 2 - 1, GameCanvas.screenHeight - 1, 1, 3);
+                this.drawVectorSprite(g, this.smallDigitSprites, GameCanvas.screenWidth / 2 - 1, GameCanvas.screenHeight - 1, 1, 3);
                 break;
             }
             case 99: {
@@ -1635,9 +1635,9 @@ CommandListener {
         this.progress = (byte)(this.progress + 1);
         this.game.loadSounds();
         // All three sets are loaded in a single image pass, at the last call.
-        this.loadSprites(2, this.arrowSprites, false);
+        this.loadSprites(2, this.smallDigitSprites, false);
         this.loadSprites(1, this.mainSprites, false);
-        this.loadSprites(42, this.eventSprites, true);
+        this.loadSprites(42, this.bigDigitSprites, true);
         this.state = 99;
         this.repaintNow();
         int loopCount = 0;

@@ -15,42 +15,42 @@ import javax.microedition.rms.RecordStore;
 
 public final class Match {
     protected GameCanvas canvas;
-    Vector messageSprites;
+    Vector panelBackingSprites;
     int score;
-    Vector iconSprites;
-    Vector tileSprites;
-    Vector fontSprites;
-    Vector choiceSprites;
-    Vector cursorSprites;
-    Vector scoreSprites;
-    Vector scoreFrames;
-    Vector highlightSprites;
-    Vector labelSprites;
-    Vector highlightFrames;
-    Vector labelFrames;
-    Vector panelSprites;
-    Vector panelFrames;
-    Vector buttonSprites;
-    Vector iconFrames;
-    Vector tileFrames;
-    Vector buttonFrames;
-    Vector resultSprites;
-    Vector bonusSprites;
-    Vector digitSprites;
-    Vector counterSprites;
-    Vector dialogSprites;
-    Vector arrowSprites;
+    Vector opponentRight;
+    Vector opponentWalk;
+    Vector menuSprites;
+    Vector markerSprites;
+    Vector playerOverhead;
+    Vector opponentReady;
+    Vector playerReadyStep;
+    Vector opponentForehand;
+    Vector opponentBackhand;
+    Vector playerForehand;
+    Vector playerBackhand;
+    Vector opponentIdle;
+    Vector playerIdle;
+    Vector opponentLeft;
+    Vector playerRight;
+    Vector playerWalk;
+    Vector playerLeft;
+    Vector ballSprites;
+    Vector playerReady;
+    Vector opponentOverhead;
+    Vector gaugeSprites;
+    Vector scorePanelSprites;
+    Vector selectorSprites;
     Vector numberSprites;
     Vector backdrop;
     
-    Vector titleSprites;
-    Vector pauseSprites;
+    Vector opponentServe;
+    Vector playerServe;
     Vector leftButtons;
     
     Sound musicClip;
     Sound effectClip;
 
-    int wager;
+    int serveSpeed;
     byte state;
     int target;
     byte[] choices;
@@ -79,8 +79,8 @@ public final class Match {
     short[] leftScoreBox;
     short[] rightScoreBox;
     byte[][] tally;
-    Ball turnController;
-    int spare;
+    Ball ball;
+    int playerHits;
     int round;
     byte matches;
     Racer player;
@@ -115,36 +115,36 @@ public final class Match {
     	 choices = new byte[] { -1, -1, -1 };
     	 counterBox = new short[4];
          backdrop = new Vector();
-         titleSprites = new Vector();
-         pauseSprites = new Vector();
+         opponentServe = new Vector();
+         playerServe = new Vector();
          leftButtons = new Vector();
-         digitSprites = new Vector();
-         cursorSprites = new Vector();
-         scoreSprites = new Vector();
-         scoreFrames = new Vector();
-         highlightSprites = new Vector();
-         labelSprites = new Vector();
-         highlightFrames = new Vector();
-         labelFrames = new Vector();
-         panelSprites = new Vector();
-         panelFrames = new Vector();
-         buttonSprites = new Vector();
-         iconSprites = new Vector();
-         tileSprites = new Vector();
-         buttonFrames = new Vector();
-         iconFrames = new Vector();
-         tileFrames = new Vector();
+         opponentOverhead = new Vector();
+         playerOverhead = new Vector();
+         opponentReady = new Vector();
+         playerReadyStep = new Vector();
+         opponentForehand = new Vector();
+         opponentBackhand = new Vector();
+         playerForehand = new Vector();
+         playerBackhand = new Vector();
+         opponentIdle = new Vector();
+         playerIdle = new Vector();
+         opponentLeft = new Vector();
+         opponentRight = new Vector();
+         opponentWalk = new Vector();
+         playerLeft = new Vector();
+         playerRight = new Vector();
+         playerWalk = new Vector();
          new Vector();
-         resultSprites = new Vector();
-         bonusSprites = new Vector();
+         ballSprites = new Vector();
+         playerReady = new Vector();
          new Vector();
-         counterSprites = new Vector();
-         dialogSprites = new Vector();
-         messageSprites = new Vector();
+         gaugeSprites = new Vector();
+         scorePanelSprites = new Vector();
+         panelBackingSprites = new Vector();
          numberSprites = new Vector();
-         arrowSprites = new Vector();
-         fontSprites = new Vector();
-         choiceSprites = new Vector();
+         selectorSprites = new Vector();
+         menuSprites = new Vector();
+         markerSprites = new Vector();
          tally = null;
          this.score = 0;
          this.isRightTurn = false;
@@ -214,14 +214,14 @@ public final class Match {
     }
     
     /**
-     * With turnController.side 2 a score credits the opponent; otherwise a score credits the
-     * player. counts[2] grows only when the player gets the lock from lane 0 or below. Both lanes
-     * restart at 0.
+     * With ball.side 2 a score credits the opponent; otherwise a score credits the
+     * player. counts[2] grows only when the player wins the point with serveCount below 1. Both
+     * serveCounts restart at 0.
      */
     final void finishRound(final boolean scored) {
-        if (this.turnController.side == 2) {
+        if (this.ball.side == 2) {
             if (scored) {
-                this.opponent.incLock();
+                this.opponent.addPoint();
             }
             else {
                 if (this.player.serveCount < 1) {
@@ -229,7 +229,7 @@ public final class Match {
                     final int slot = 2;
                     ++counts[slot];
                 }
-                this.player.incLock();
+                this.player.addPoint();
             }
         }
         else if (scored) {
@@ -238,45 +238,45 @@ public final class Match {
                 final int slot = 2;
                 ++counts2[slot];
             }
-            this.player.incLock();
+            this.player.addPoint();
         }
         else {
-            this.opponent.incLock();
+            this.opponent.addPoint();
         }
         this.player.serveCount = 0;
         this.opponent.serveCount = 0;
     }
     
     final void releaseSprites() {
-        this.canvas.flushVector(this.titleSprites);
-        this.canvas.flushVector(this.pauseSprites);
+        this.canvas.flushVector(this.opponentServe);
+        this.canvas.flushVector(this.playerServe);
         this.canvas.flushVector(this.leftButtons);
-        this.canvas.flushVector(this.digitSprites);
-        this.canvas.flushVector(this.cursorSprites);
-        this.canvas.flushVector(this.scoreSprites);
-        this.canvas.flushVector(this.scoreFrames);
-        this.canvas.flushVector(this.highlightSprites);
-        this.canvas.flushVector(this.highlightFrames);
-        this.canvas.flushVector(this.labelSprites);
-        this.canvas.flushVector(this.labelFrames);
-        this.canvas.flushVector(this.panelSprites);
-        this.canvas.flushVector(this.panelFrames);
-        this.canvas.flushVector(this.buttonSprites);
-        this.canvas.flushVector(this.buttonFrames);
-        this.canvas.flushVector(this.iconSprites);
-        this.canvas.flushVector(this.iconFrames);
-        this.canvas.flushVector(this.tileSprites);
-        this.canvas.flushVector(this.tileFrames);
-        this.canvas.flushVector(this.resultSprites);
-        this.canvas.flushVector(this.bonusSprites);
-        this.canvas.flushVector(this.counterSprites);
-        this.canvas.flushVector(this.dialogSprites);
-        this.canvas.flushVector(this.messageSprites);
+        this.canvas.flushVector(this.opponentOverhead);
+        this.canvas.flushVector(this.playerOverhead);
+        this.canvas.flushVector(this.opponentReady);
+        this.canvas.flushVector(this.playerReadyStep);
+        this.canvas.flushVector(this.opponentForehand);
+        this.canvas.flushVector(this.playerForehand);
+        this.canvas.flushVector(this.opponentBackhand);
+        this.canvas.flushVector(this.playerBackhand);
+        this.canvas.flushVector(this.opponentIdle);
+        this.canvas.flushVector(this.playerIdle);
+        this.canvas.flushVector(this.opponentLeft);
+        this.canvas.flushVector(this.playerLeft);
+        this.canvas.flushVector(this.opponentRight);
+        this.canvas.flushVector(this.playerRight);
+        this.canvas.flushVector(this.opponentWalk);
+        this.canvas.flushVector(this.playerWalk);
+        this.canvas.flushVector(this.ballSprites);
+        this.canvas.flushVector(this.playerReady);
+        this.canvas.flushVector(this.gaugeSprites);
+        this.canvas.flushVector(this.scorePanelSprites);
+        this.canvas.flushVector(this.panelBackingSprites);
         this.canvas.flushVector(this.numberSprites);
-        this.canvas.flushVector(this.arrowSprites);
-        this.canvas.flushVector(this.choiceSprites);
+        this.canvas.flushVector(this.selectorSprites);
+        this.canvas.flushVector(this.markerSprites);
         this.canvas.flushVector(this.backdrop);
-        this.canvas.flushVector(this.fontSprites);
+        this.canvas.flushVector(this.menuSprites);
         this.canvas.applyImageRefs((short[]) null, 3);
     }
     
@@ -435,7 +435,7 @@ public final class Match {
                 }
             }
         }
-        this.turnController.reset();
+        this.ball.reset();
         if (this.isRightTurn) {
             this.player.swapSide();
         }
@@ -572,24 +572,24 @@ public final class Match {
         graphics.setColor(1704000);//底色
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         canvas.drawGrid(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 7, 4063366);
-        canvas.drawVectorSprite(graphics, this.fontSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, 0, -1, null);
+        canvas.drawVectorSprite(graphics, this.menuSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, 0, -1, null);
         final short[] bounds = new short[4];
-        this.canvas.computeVectorBounds(GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.fontSprites, 0, bounds, 0);
+        this.canvas.computeVectorBounds(GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.menuSprites, 0, bounds, 0);
         GameCanvas.drawShadowText(this.canvas.getString(8, 9), bounds[0], bounds[1], graphics, 4991744, 14830080);
         for (int i = 0; i < 3; ++i) {
-            this.canvas.computeVectorBounds(GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.fontSprites, 0, bounds, i + 3);
+            this.canvas.computeVectorBounds(GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.menuSprites, 0, bounds, i + 3);
             graphics.setColor(16157696);
             graphics.drawString(this.canvas.getString(16, i), 20, bounds[1], 20);
             if (i == this.menuIndex) {
                 graphics.setColor(16777215);
                 if (this.lastKey== -3) {
-                    this.canvas.drawVectorSprite(graphics, this.fontSprites, bounds[0], bounds[1], 2, -1);
+                    this.canvas.drawVectorSprite(graphics, this.menuSprites, bounds[0], bounds[1], 2, -1);
                 }
                 else if (this.lastKey== -4) {
-                    this.canvas.drawVectorSprite(graphics, this.fontSprites, bounds[0], bounds[1], 3, -1);
+                    this.canvas.drawVectorSprite(graphics, this.menuSprites, bounds[0], bounds[1], 3, -1);
                 }
                 else {
-                    this.canvas.drawVectorSprite(graphics, this.fontSprites, bounds[0], bounds[1], 1, -1);
+                    this.canvas.drawVectorSprite(graphics, this.menuSprites, bounds[0], bounds[1], 1, -1);
                 }
             }
             else {
@@ -613,9 +613,9 @@ public final class Match {
         final int centerX = GameCanvas.screenWidth / 2;
         final int centerY = GameCanvas.screenHeight / 2 + 2;
         final short[] bounds = new short[4];
-        this.canvas.computeVectorBounds(centerX + this.offsets[0], centerY - this.offsets[1], this.choiceSprites, 0, bounds);
+        this.canvas.computeVectorBounds(centerX + this.offsets[0], centerY - this.offsets[1], this.markerSprites, 0, bounds);
         this.paintBackdrop(graphics, bounds);
-        this.canvas.drawVectorSprite(graphics, this.choiceSprites, centerX + this.offsets[0], centerY - this.offsets[1], this.packed[0] % 8 / 2, -1);
+        this.canvas.drawVectorSprite(graphics, this.markerSprites, centerX + this.offsets[0], centerY - this.offsets[1], this.packed[0] % 8 / 2, -1);
     }
     
     /**
@@ -639,8 +639,8 @@ public final class Match {
             // non-negative event with scores null.
             if (this.event < 0) {
                 this.canvas.drawVectorSprite(graphics, this.numberSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1);
-                this.canvas.drawNumber(graphics, this.leftScoreBox[0], this.leftScoreBox[1], String.valueOf(this.scores[0]), true, this.canvas.eventSprites, 9);
-                this.canvas.drawNumber(graphics, this.rightScoreBox[0], this.rightScoreBox[1], String.valueOf(this.scores[1]), false, this.canvas.eventSprites, 9);
+                this.canvas.drawNumber(graphics, this.leftScoreBox[0], this.leftScoreBox[1], String.valueOf(this.scores[0]), true, this.canvas.bigDigitSprites, 9);
+                this.canvas.drawNumber(graphics, this.rightScoreBox[0], this.rightScoreBox[1], String.valueOf(this.scores[1]), false, this.canvas.bigDigitSprites, 9);
                 graphics.setColor(16777215);
             }
             else if (this.event == 17) {
@@ -675,8 +675,8 @@ public final class Match {
             this.clipFill(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             this.backgroundDrawn = true;
         }
-        this.canvas.computeVectorBounds(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.arrowSprites, 0, bounds);
-        this.canvas.drawVectorSprite(graphics, this.arrowSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.selection, -1, bounds);
+        this.canvas.computeVectorBounds(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.selectorSprites, 0, bounds);
+        this.canvas.drawVectorSprite(graphics, this.selectorSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.selection, -1, bounds);
     }
     
     final void paintPlayers(final Graphics graphics) {
@@ -695,7 +695,7 @@ public final class Match {
     }
     
     final void paintCounter(final Graphics graphics) {
-        this.canvas.drawNumber(graphics, this.counterBox[2] - 7, this.counterBox[1] + 3, String.valueOf(this.wager), true, this.canvas.arrowSprites, 6);
+        this.canvas.drawNumber(graphics, this.counterBox[2] - 7, this.counterBox[1] + 3, String.valueOf(this.serveSpeed), true, this.canvas.smallDigitSprites, 6);
     }
     
     /**
@@ -707,10 +707,10 @@ public final class Match {
         if (!this.backgroundDrawn) {
             this.clipFill(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(16777215);
-            this.canvas.drawVectorSprite(graphics, this.messageSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, 11, -1, null);
+            this.canvas.drawVectorSprite(graphics, this.panelBackingSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, 11, -1, null);
             this.backgroundDrawn = true;
         }
-        // Maps lockCount 0 to 4 to the displayed points; a lockCount above 4 has no entry.
+        // Maps points 0 to 4 to the displayed score; points above 4 have no entry.
         final int[] points = {0, 15, 30, 40, 45};
         int lift = 0;
         if (this.phase == 0 || this.phase == 4) {
@@ -720,23 +720,23 @@ public final class Match {
         	lift = 12;
         }
         final short[] bounds = new short[4];
-        this.canvas.computeVectorBounds(GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.dialogSprites, 2, bounds);
+        this.canvas.computeVectorBounds(GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.scorePanelSprites, 2, bounds);
         this.paintBackdrop(graphics, bounds);
-        this.canvas.drawVectorSprite(graphics, this.dialogSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.phase, -1);
+        this.canvas.drawVectorSprite(graphics, this.scorePanelSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.phase, -1);
         for (int i = 0; i < this.tally.length; ++i) {
-            this.canvas.drawNumber(graphics, this.layout[i * 2 + 1][0], this.layout[i * 2 + 1][1] - lift, String.valueOf(this.tally[i][0]), false, this.canvas.arrowSprites, 4);
-            this.canvas.drawNumber(graphics, this.layout[i * 2 + 2][0], this.layout[i * 2 + 2][1] - lift, String.valueOf(this.tally[i][1]), false, this.canvas.arrowSprites, 4);
+            this.canvas.drawNumber(graphics, this.layout[i * 2 + 1][0], this.layout[i * 2 + 1][1] - lift, String.valueOf(this.tally[i][0]), false, this.canvas.smallDigitSprites, 4);
+            this.canvas.drawNumber(graphics, this.layout[i * 2 + 2][0], this.layout[i * 2 + 2][1] - lift, String.valueOf(this.tally[i][1]), false, this.canvas.smallDigitSprites, 4);
         }
-        this.canvas.drawNumber(graphics, this.layout[7][2], this.layout[7][1] - lift, String.valueOf(points[this.player.actCnt]), true, this.canvas.arrowSprites, 5);
-        this.canvas.drawNumber(graphics, this.layout[8][2], this.layout[8][1] - lift, String.valueOf(points[this.opponent.actCnt]), true, this.canvas.arrowSprites, 5);
+        this.canvas.drawNumber(graphics, this.layout[7][2], this.layout[7][1] - lift, String.valueOf(points[this.player.points]), true, this.canvas.smallDigitSprites, 5);
+        this.canvas.drawNumber(graphics, this.layout[8][2], this.layout[8][1] - lift, String.valueOf(points[this.opponent.points]), true, this.canvas.smallDigitSprites, 5);
         graphics.setColor(3122944);
         graphics.drawString(this.player.name, this.layout[9][0], this.layout[9][1] - lift, 20);
         graphics.drawString(this.opponent.name,this.layout[10][0], this.layout[10][1] - lift, 20);
         if (this.isRightTurn) {
-            this.canvas.drawVectorSprite(graphics, this.dialogSprites, this.layout[11][0], this.layout[11][1] - lift, 6, -1);
+            this.canvas.drawVectorSprite(graphics, this.scorePanelSprites, this.layout[11][0], this.layout[11][1] - lift, 6, -1);
         }
         else {
-            this.canvas.drawVectorSprite(graphics, this.dialogSprites, this.layout[12][0], this.layout[12][1] - lift, 6, -1);
+            this.canvas.drawVectorSprite(graphics, this.scorePanelSprites, this.layout[12][0], this.layout[12][1] - lift, 6, -1);
         }
     }
     
@@ -795,42 +795,42 @@ public final class Match {
      * 4 + stage.
      */
     final void setupRound(final int stage) {
-        this.canvas.loadSprites(8, this.titleSprites, false);
-        this.canvas.loadSprites(46, this.fontSprites, false);
+        this.canvas.loadSprites(8, this.opponentServe, false);
+        this.canvas.loadSprites(46, this.menuSprites, false);
         if (this.mode == 1) {
-            this.canvas.loadSprites(48, this.choiceSprites, false);
+            this.canvas.loadSprites(48, this.markerSprites, false);
         }
         else if (this.mode == 2) {
-            this.canvas.loadSprites(49, this.choiceSprites, false);
+            this.canvas.loadSprites(49, this.markerSprites, false);
         }
         else {
-            this.canvas.loadSprites(47, this.choiceSprites, false);
+            this.canvas.loadSprites(47, this.markerSprites, false);
         }
-        this.canvas.loadSprites(17, this.pauseSprites, false);
+        this.canvas.loadSprites(17, this.playerServe, false);
         this.canvas.loadSprites(18, this.leftButtons, false);
-        this.canvas.loadSprites(9, this.digitSprites, false);
-        this.canvas.loadSprites(19, this.cursorSprites, false);
-        this.canvas.loadSprites(10, this.scoreSprites, false);
-        this.canvas.loadSprites(20, this.scoreFrames, false);
-        this.canvas.loadSprites(11, this.highlightSprites, false);
-        this.canvas.loadSprites(21, this.highlightFrames, false);
-        this.canvas.loadSprites(12, this.labelSprites, false);
-        this.canvas.loadSprites(22, this.labelFrames, false);
-        this.canvas.loadSprites(13, this.panelSprites, false);
-        this.canvas.loadSprites(23, this.panelFrames, false);
-        this.canvas.loadSprites(14, this.buttonSprites, false);
-        this.canvas.loadSprites(24, this.buttonFrames, false);
-        this.canvas.loadSprites(15, this.iconSprites, false);
-        this.canvas.loadSprites(25, this.iconFrames, false);
-        this.canvas.loadSprites(16, this.tileSprites, false);
-        this.canvas.loadSprites(26, this.tileFrames, false);
-        this.canvas.loadSprites(28, this.resultSprites, false);
-        this.canvas.loadSprites(38, this.bonusSprites, false);
-        this.canvas.loadSprites(27, this.counterSprites, false);
-        this.canvas.loadSprites(39, this.dialogSprites, false);
-        this.canvas.loadSprites(40, this.messageSprites, false);
+        this.canvas.loadSprites(9, this.opponentOverhead, false);
+        this.canvas.loadSprites(19, this.playerOverhead, false);
+        this.canvas.loadSprites(10, this.opponentReady, false);
+        this.canvas.loadSprites(20, this.playerReadyStep, false);
+        this.canvas.loadSprites(11, this.opponentForehand, false);
+        this.canvas.loadSprites(21, this.playerForehand, false);
+        this.canvas.loadSprites(12, this.opponentBackhand, false);
+        this.canvas.loadSprites(22, this.playerBackhand, false);
+        this.canvas.loadSprites(13, this.opponentIdle, false);
+        this.canvas.loadSprites(23, this.playerIdle, false);
+        this.canvas.loadSprites(14, this.opponentLeft, false);
+        this.canvas.loadSprites(24, this.playerLeft, false);
+        this.canvas.loadSprites(15, this.opponentRight, false);
+        this.canvas.loadSprites(25, this.playerRight, false);
+        this.canvas.loadSprites(16, this.opponentWalk, false);
+        this.canvas.loadSprites(26, this.playerWalk, false);
+        this.canvas.loadSprites(28, this.ballSprites, false);
+        this.canvas.loadSprites(38, this.playerReady, false);
+        this.canvas.loadSprites(27, this.gaugeSprites, false);
+        this.canvas.loadSprites(39, this.scorePanelSprites, false);
+        this.canvas.loadSprites(40, this.panelBackingSprites, false);
         this.canvas.loadSprites(41, this.numberSprites, false);
-        this.canvas.loadSprites(43, this.arrowSprites, false);
+        this.canvas.loadSprites(43, this.selectorSprites, false);
         this.canvas.loadSprites(4 + stage, this.backdrop, true);
         this.canvas.computeVectorBounds(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.backdrop, 0, this.counterBox, 7);
         final byte[] playerStats = new byte[5];
@@ -867,10 +867,10 @@ public final class Match {
         this.canvas.computeVectorBounds(GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.numberSprites, 0, this.rightScoreBox, 2);
         for (int k = 1; k < this.layout.length; ++k) {
             this.layout[k] = new short[4];
-            this.canvas.computeVectorBounds(GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.dialogSprites, 5, this.layout[k], k);
+            this.canvas.computeVectorBounds(GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, this.scorePanelSprites, 5, this.layout[k], k);
         }
         // Created after both racers exist.
-        this.turnController = new Ball(this);
+        this.ball = new Ball(this);
         this.total = 0;
     }
     
@@ -1001,7 +1001,7 @@ public final class Match {
         this.setupRound(this.mode);
         this.target = target;
         this.state = 0;
-        this.wager = 0;
+        this.serveSpeed = 0;
         this.round = 0;
         this.counts = new int[5];
         this.tally = new byte[3][2];
@@ -1138,7 +1138,7 @@ public final class Match {
         if (this.exiting) {
             return;
         }
-        this.turnController.update(live);
+        this.ball.update(live);
         if (!this.exiting) {
             this.redrawFlags |= 0x3;
         }

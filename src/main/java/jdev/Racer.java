@@ -15,8 +15,8 @@ public final class Racer {
      */
     int[] aimState = new int[2];
     boolean gaugeRising;
-    boolean pauseFrozen;
-    boolean showGoalText;
+    boolean targetPlanned;
+    boolean eraseGauge;
     boolean inFront;
     boolean facingRight;
     short[] prevBounds;
@@ -31,9 +31,9 @@ public final class Racer {
     byte animFrame;
     byte gaugeFrame;
     int wanderOffset;
-    int actCnt;
+    int points;
     byte serveCount;
-    int jumpPhase;
+    int servePower;
     int speed = 300;
     byte lastAction;
     byte phase;
@@ -56,8 +56,8 @@ public final class Racer {
      */
     public Racer(Match game, byte[] stats, String name, boolean playerSide) {
         target = new int[2];
-        jumpPhase = 0;
-        pauseFrozen = false;
+        servePower = 0;
+        targetPlanned = false;
         inFront = true;
         prevBounds = new short[4];
         gaugeFrame = 0;
@@ -66,7 +66,7 @@ public final class Racer {
         this.stats = stats;
 
         if (playerSide) {
-            animations = this.game.panelFrames;
+            animations = this.game.playerIdle;
             column = 27;
             depth = -134;
             heading = 0;
@@ -80,7 +80,7 @@ public final class Racer {
             }
 
         } else {
-            animations = this.game.panelSprites;
+            animations = this.game.opponentIdle;
             column = -27;
             depth = 134;
             heading = 0;
@@ -100,46 +100,46 @@ public final class Racer {
         this.name = name;
     }
 
-    final void incLock() {
-        actCnt++;
+    final void addPoint() {
+        points++;
     }
 
     final void tryIntercept() {
         // No hit is attempted when the ball's side is 1 for the current racer or 2 for the other.
-        if (game.isPlayer(this) && game.turnController.side == 1 || !this.game.isPlayer(this) && game.turnController.side == 2) {
+        if (game.isPlayer(this) && game.ball.side == 1 || !this.game.isPlayer(this) && game.ball.side == 2) {
             return;
         }
 
-        // A hit is tried only when the ball is within one sweepX step of this depth and lower than
+        // A hit is tried only when the ball is within one stepY step of this depth and lower than
         // 40.
-        if (Math.abs(game.turnController.posY - depth) < Math.abs(game.turnController.stepY) && game.turnController.posZ < 40) {
+        if (Math.abs(game.ball.posY - depth) < Math.abs(game.ball.stepY) && game.ball.posZ < 40) {
             setAnimation(20);
             // Extrapolates the ball's x at this racer's depth: a gap of 1400 with velX 300 and
             // velY 700 gives 600. velY must be nonzero here or the division throws
             // ArithmeticException.
-            int quot = Math.abs(((game.turnController.fineY - (depth * 100)) * game.turnController.velX) / game.turnController.velY);
-            int points_gone;
+            int driftX = Math.abs(((game.ball.fineY - (depth * 100)) * game.ball.velX) / game.ball.velY);
+            int ballX;
 
-            if (game.turnController.velX > 0) {
-                points_gone = game.turnController.fineX + quot;
+            if (game.ball.velX > 0) {
+                ballX = game.ball.fineX + driftX;
             } else {
-                points_gone = game.turnController.fineX - quot;
+                ballX = game.ball.fineX - driftX;
             }
 
-            points_gone = Match.roundDiv(points_gone, 2);
+            ballX = Match.roundDiv(ballX, 2);
 
             if (game.isPlayer(this)) {
                 // The hit window is 18 units either side of column. wanderOffset restarts so the
                 // next random aim spread starts narrow.
-                if (Math.abs(points_gone - column) <= 18) {
-                    game.turnController.hit(points_gone, depth, (game.turnController.posZ + (game.turnController.stepZ / 2)), this, aimState);
+                if (Math.abs(ballX - column) <= 18) {
+                    game.ball.hit(ballX, depth, (game.ball.posZ + (game.ball.stepZ / 2)), this, aimState);
                     wanderOffset = 0;
                 }
             } else {
                 aimRandom(false);
 
-                if (Math.abs(points_gone - column) <= 18) {
-                    game.turnController.hit(points_gone, depth, (game.turnController.posZ + (game.turnController.stepZ / 2)), this, aimState);
+                if (Math.abs(ballX - column) <= 18) {
+                    game.ball.hit(ballX, depth, (game.ball.posZ + (game.ball.stepZ / 2)), this, aimState);
                     wanderOffset = 0;
                 }
             }
@@ -147,7 +147,7 @@ public final class Racer {
     }
 
     final void reset() {
-        actCnt = 0;
+        points = 0;
         facingRight = true;
     }
 
@@ -157,19 +157,19 @@ public final class Racer {
      */
     final void decide() {
         if (!game.isPlayer(this)) {
-            if (game.turnController.side == 2) {
+            if (game.ball.side == 2) {
                 phase = 0;
                 handleCommand(0);
-            } else if (game.turnController.side == 0) {
+            } else if (game.ball.side == 0) {
                 phase = 5;
                 setAnimation(5);
-            } else if (game.turnController.isOutOfBounds(game.turnController.landing)) {
+            } else if (game.ball.isOutOfBounds(game.ball.landing)) {
                 phase = 0;
                 handleCommand(0);
             } else {
-                int targ = game.turnController.side;
+                int targ = game.ball.side;
 
-                if (!pauseFrozen) {
+                if (!targetPlanned) {
                     planTarget((byte) targ);
 
                     return;
@@ -177,7 +177,7 @@ public final class Racer {
 
                 // After a planned target, key 56 is chosen 30% of the time when the player is past
                 // depth -60; otherwise 55 is chosen.
-                pauseFrozen = false;
+                targetPlanned = false;
 
                 if (game.player.depth > -60) {
                     if (game.canvas.randomInt(100) < 30) {
@@ -229,10 +229,10 @@ public final class Racer {
         }
     }
 
-    final void aimRandom(boolean par) {
+    final void aimRandom(boolean serve) {
         int rnd = 0;
 
-        if (!par) {
+        if (!serve) {
             rnd = game.canvas.randomInt(2);
 
             if (rnd == 0) {
@@ -263,9 +263,9 @@ public final class Racer {
             }
 
             if (serveCount == 0) {
-                jumpPhase = 7 + game.canvas.randomInt(4);
+                servePower = 7 + game.canvas.randomInt(4);
             } else {
-                jumpPhase = 5 + game.canvas.randomInt(6);
+                servePower = 5 + game.canvas.randomInt(6);
             }
         }
     }
@@ -303,12 +303,12 @@ public final class Racer {
         }
     }
 
-    final void planTarget(byte actionType) {
+    final void planTarget(byte side) {
         int endX = 0;
         int endY = 0;
         int temp = 0;
 
-        switch (actionType) {
+        switch (side) {
             case 2:
                 if (!game.isPlayer(this)) {
                     // The other racer drifts back toward the middle only when more than 20 units
@@ -342,60 +342,60 @@ public final class Racer {
 
             // Predict where the ball can be reached
             case 1:
-                // Steps until gravity uses up sweepY, then the height at that point. A height
+                // Steps until gravity uses up stepZ, then the height at that point. A height
                 // above 27 goes through the bounce simulation; lower shots are aimed from the
                 // landing spot instead.
-                int piffPiff = Math.abs(game.turnController.stepZ / Ball.gravity);
-                int ectZ = game.turnController.posZ + (game.turnController.stepZ * piffPiff) + ((Ball.gravity * piffPiff * piffPiff) / 2);
+                int stepsToTop = Math.abs(game.ball.stepZ / Ball.gravity);
+                int topZ = game.ball.posZ + (game.ball.stepZ * stepsToTop) + ((Ball.gravity * stepsToTop * stepsToTop) / 2);
 
                 {
-                    int s;
-                    int blanchsPower = game.turnController.velZ;
+                    int steps;
+                    int velZ = game.ball.velZ;
 
-                    int shiftVel;
+                    int heightZ;
                     int val;
 
-                    if (Math.abs(ectZ) > 27) {
-                        s = 0;
-                        shiftVel = game.turnController.fineZ;
+                    if (Math.abs(topZ) > 27) {
+                        steps = 0;
+                        heightZ = game.ball.fineZ;
 
                         // Step the bounce simulation until the ball comes down low enough
                         do {
-                            blanchsPower += Ball.gravity * 100;
-                            shiftVel += blanchsPower;
+                            velZ += Ball.gravity * 100;
+                            heightZ += velZ;
 
-                            if ((shiftVel - 3000) < Math.abs(blanchsPower)) {
-                                if (blanchsPower <= 0) {
+                            if ((heightZ - 3000) < Math.abs(velZ)) {
+                                if (velZ <= 0) {
                                     break;
                                 }
                             }
 
                             // On reaching the ground the velocity is reversed and cut to two
                             // thirds, so -900 becomes 600.
-                            if (shiftVel <= 0) {
-                                shiftVel = 0;
-                                val = -1 * blanchsPower;
-                                blanchsPower = (val * 2) / 3;
+                            if (heightZ <= 0) {
+                                heightZ = 0;
+                                val = -1 * velZ;
+                                velZ = (val * 2) / 3;
                             }
 
-                            s++;
+                            steps++;
                         } while (true);
 
-                        // The s simulated steps of travel are added to the fixed-point position
+                        // The simulated steps of travel are added to the fixed-point position
                         // before it is scaled back to the units of column and depth.
-                        int roundVal = game.turnController.fineY + (game.turnController.velY * s);
+                        int roundVal = game.ball.fineY + (game.ball.velY * steps);
                         endY = Match.roundDiv(roundVal, 2);
-                        roundVal = game.turnController.fineX + (game.turnController.velX * s);
+                        roundVal = game.ball.fineX + (game.ball.velX * steps);
                         endX = Match.roundDiv(roundVal, 2);
                     } else {
-                        if (game.turnController.bounces < 1) {
-                            endX = game.turnController.landing[0] + Match.roundDiv(game.turnController.velX, 2);
-                            endY = game.turnController.landing[1] + Match.roundDiv(game.turnController.velY, 2);
+                        if (game.ball.bounces < 1) {
+                            endX = game.ball.landing[0] + Match.roundDiv(game.ball.velX, 2);
+                            endY = game.ball.landing[1] + Match.roundDiv(game.ball.velY, 2);
                         } else {
-                            int pantX = game.turnController.fineX + game.turnController.velX;
-                            endX = Match.roundDiv(pantX, 2);
-                            pantX = game.turnController.fineY + game.turnController.velY;
-                            endY = Match.roundDiv(pantX, 2);
+                            int fine = game.ball.fineX + game.ball.velX;
+                            endX = Match.roundDiv(fine, 2);
+                            fine = game.ball.fineY + game.ball.velY;
+                            endY = Match.roundDiv(fine, 2);
                         }
 
                         // Stop 8 units short of the ball on the racer's own side rather than on
@@ -410,9 +410,9 @@ public final class Racer {
 
                 target[0] = endX;
                 target[1] = endY;
-                // pauseFrozen marks that a shot target was planned; decide() consumes it once and
+                // targetPlanned marks that a shot target was planned; decide() consumes it once and
                 // picks key 55 or 56 instead of forwarding the ball side.
-                pauseFrozen = true;
+                targetPlanned = true;
                 phase = 15;
 
                 return;
@@ -447,8 +447,8 @@ public final class Racer {
                 // In phase 0 the target is held on the current spot.
                 target = new int[] {column, depth};
 
-                if (game.turnController.serving) {
-                    planTarget(game.turnController.side);
+                if (game.ball.serving) {
+                    planTarget(game.ball.side);
                     wanderOffset = 0;
 
                     return;
@@ -456,11 +456,11 @@ public final class Racer {
 
                 // Waiting time shrinks as stats[4] grows: with stats[4] 5 the racer acts on the
                 // 11th tick. A reversed ball is answered at once.
-                int dgz = 15 - stats[4];
+                int waitTicks = 15 - stats[4];
                 wanderOffset++;
 
-                if (wanderOffset > dgz) {
-                    planTarget(game.turnController.side);
+                if (wanderOffset > waitTicks) {
+                    planTarget(game.ball.side);
                     wanderOffset = 0;
                 }
 
@@ -468,12 +468,12 @@ public final class Racer {
 
             // Moving
             case 15:
-                // When the ball is fewer than two sweepX steps from this depth, stop walking and
-                // pick a shot. A zero sweepX skips this check.
-                amount = Math.abs((depth - game.turnController.posY));
+                // When the ball is fewer than two stepY steps from this depth, stop walking and
+                // pick a shot. A zero stepY skips this check.
+                amount = Math.abs((depth - game.ball.posY));
 
-                if (game.turnController.stepY != 0) {
-                    temp = amount / Math.abs(game.turnController.stepY);
+                if (game.ball.stepY != 0) {
+                    temp = amount / Math.abs(game.ball.stepY);
 
                     if (temp < 2) {
                         decide();
@@ -487,7 +487,7 @@ public final class Racer {
                 amount = Match.roundDiv(speed, 2);
 
                 if ((target[0] - column) >= amount) {
-                    if (game.turnController.side == 0) {
+                    if (game.ball.side == 0) {
                         if (state != 12) {
                             setAnimation(10);
                         }
@@ -503,7 +503,7 @@ public final class Racer {
                 }
 
                 if ((target[0] - column) <= (-amount)) {
-                    if (game.turnController.side == 0) {
+                    if (game.ball.side == 0) {
                         if (state != 11) {
                             setAnimation(10);
                         }
@@ -793,10 +793,10 @@ public final class Racer {
             case 55:
                 if (game.isPlayer(this)) {
                     if (state == 0 || state == 1 || state == 2 || state == 3 || state == 4) {
-                        // In walking states, side 2 with a positive simpleDepth[0] is
+                        // In walking states, side 2 with a positive options[0] is
                         // re-dispatched as a command; otherwise decide() picks the shot animation.
-                        if ((game.turnController.side == 2) && (game.options[0] > 0)) {
-                            planTarget(game.turnController.side);
+                        if ((game.ball.side == 2) && (game.options[0] > 0)) {
+                            planTarget(game.ball.side);
                         } else {
                             decide();
                         }
@@ -853,29 +853,29 @@ public final class Racer {
                 game.paintCursor(g);
             }
 
-            if (game.turnController.posY > depth && game.turnController.posY < 0) {
-                game.turnController.draw(g);
+            if (game.ball.posY > depth && game.ball.posY < 0) {
+                game.ball.draw(g);
             }
-        } else if (game.turnController.posY > depth) {
-            game.turnController.draw(g);
+        } else if (game.ball.posY > depth) {
+            game.ball.draw(g);
         }
 
         game.canvas.drawVectorSprite(g, animations, screenX, screenY, animFrame, -1);
 
-        if (!game.isPlayer(this) && game.turnController.posY < depth && game.turnController.posY >= 0) {
-            game.turnController.draw(g);
-        } else if ((game.isPlayer(this) && game.turnController.posY < depth)) {
-            game.turnController.draw(g);
+        if (!game.isPlayer(this) && game.ball.posY < depth && game.ball.posY >= 0) {
+            game.ball.draw(g);
+        } else if ((game.isPlayer(this) && game.ball.posY < depth)) {
+            game.ball.draw(g);
         }
 
         if (state == 14) {
             drawGauge(g);
-        } else if (showGoalText) {
+        } else if (eraseGauge) {
             short[] textBounds = new short[4];
-            game.canvas.computeVectorBounds(screenX, screenY, game.counterSprites, 9, textBounds);
+            game.canvas.computeVectorBounds(screenX, screenY, game.gaugeSprites, 9, textBounds);
             game.paintBackdrop(g, textBounds);
 
-            showGoalText = false;
+            eraseGauge = false;
             gaugeFrame = 0;
         }
 
@@ -889,20 +889,20 @@ public final class Racer {
         // Near the right edge the last counter sprite frames the gauge, otherwise the one before
         // it. Frames 0 to count minus 3 are gauge levels, so 12 sprites give levels 0 to 9.
         if (screenX > (GameCanvas.screenWidth - 15)) {
-            game.canvas.computeVectorBounds(screenX, screenY, game.counterSprites,
-                    GameCanvas.getSpriteCount(game.counterSprites) - 1, bounds);
+            game.canvas.computeVectorBounds(screenX, screenY, game.gaugeSprites,
+                    GameCanvas.getSpriteCount(game.gaugeSprites) - 1, bounds);
         } else {
-            game.canvas.computeVectorBounds(screenX, screenY, game.counterSprites,
-                    GameCanvas.getSpriteCount(game.counterSprites) - 2, bounds);
+            game.canvas.computeVectorBounds(screenX, screenY, game.gaugeSprites,
+                    GameCanvas.getSpriteCount(game.gaugeSprites) - 2, bounds);
         }
 
         g.setColor(0xdbdbdb);
         g.fillRect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
         g.setColor(0);
         g.fillRect(bounds[0] + 1, bounds[1] + 1, bounds[2] - bounds[0] - 2, bounds[3] - bounds[1] - 2);
-        game.canvas.drawVectorSprite(g, game.counterSprites, bounds[0], bounds[3], gaugeFrame, -1);
-        // jumpPhase takes the shown level, one-based, before the gauge steps.
-        jumpPhase = gaugeFrame + 1;
+        game.canvas.drawVectorSprite(g, game.gaugeSprites, bounds[0], bounds[3], gaugeFrame, -1);
+        // servePower takes the shown level, one-based, before the gauge steps.
+        servePower = gaugeFrame + 1;
 
         if (gaugeRising) {
             gaugeFrame++;
@@ -911,8 +911,8 @@ public final class Racer {
         }
 
         // The gauge bounces between frame 0 and count minus 3 instead of wrapping.
-        if (gaugeFrame > (GameCanvas.getSpriteCount(game.counterSprites) - 3)) {
-            gaugeFrame = (byte) ((GameCanvas.getSpriteCount(game.counterSprites) - 3));
+        if (gaugeFrame > (GameCanvas.getSpriteCount(game.gaugeSprites) - 3)) {
+            gaugeFrame = (byte) ((GameCanvas.getSpriteCount(game.gaugeSprites) - 3));
             gaugeRising = false;
         } else if (gaugeFrame < 0) {
             gaugeRising = true;
@@ -922,36 +922,36 @@ public final class Racer {
 
     final byte checkSide() {
         int temp = 0;
-        int tempXPos = 0;
-        temp = Math.abs(depth - game.turnController.posY);
+        int passX = 0;
+        temp = Math.abs(depth - game.ball.posY);
 
         int temp1 = 0;
 
-        int velZ = game.turnController.stepY;
+        int velZ = game.ball.stepY;
 
-        // A zero sweepX would divide by zero below. 3 is returned instead, which no caller's
+        // A zero stepY would divide by zero below. 3 is returned instead, which no caller's
         // switch handles, so no shot animation is chosen.
         if (velZ == 0) {
             return 3;
         }
 
-        velZ = game.turnController.stepZ;
-        int physZPos = game.turnController.posZ;
+        velZ = game.ball.stepZ;
+        int passZ = game.ball.posZ;
         // Steps until the ball reaches this racer's depth, computed scaled by 100 and then
-        // truncated. A gap of 200 with sweepX 30 gives 666, so 6 steps.
-        tempXPos = ((temp * 100) / game.turnController.stepY);
-        temp1 = Math.abs(tempXPos);
+        // truncated. A gap of 200 with stepY 30 gives 666, so 6 steps.
+        passX = ((temp * 100) / game.ball.stepY);
+        temp1 = Math.abs(passX);
         temp = temp1 / 100;
-        tempXPos = game.turnController.posX + (game.turnController.stepX * temp);
+        passX = game.ball.posX + (game.ball.stepX * temp);
 
         while (temp > 0) {
             velZ += Ball.gravity;
-            physZPos += velZ;
+            passZ += velZ;
 
-            if (physZPos <= 0) {
+            if (passZ <= 0) {
                 velZ *= -1;
                 velZ = (velZ * 2) / 3;
-                physZPos = 0;
+                passZ = 0;
             }
 
             temp--;
@@ -960,15 +960,15 @@ public final class Racer {
         // Returns 0 when the ball will still be above 25 at this depth, unless side is 0.
         // Otherwise it returns 1 or -1 for the side of column the ball passes, with the sign
         // mirrored for the current racer.
-        if (physZPos <= 25 || game.turnController.side == 0) {
+        if (passZ <= 25 || game.ball.side == 0) {
             if (!game.isPlayer(this)) {
-                if (tempXPos < column) {
+                if (passX < column) {
                     temp = 1;
                 } else {
                     temp = -1;
                 }
             } else {
-                if (tempXPos < column) {
+                if (passX < column) {
                     temp = -1;
                 } else {
                     temp = 1;
@@ -987,31 +987,31 @@ public final class Racer {
     }
 
     // aim nudge
-    final void nudgeAim(byte dir, boolean par) {
-        int part_stair = 0;
-        short[] movementTypes;
-        part_stair = 10;
+    final void nudgeAim(byte dir, boolean serve) {
+        int step = 0;
+        short[] limits;
+        step = 10;
 
         // Limits are {min x, max y, max x, min y}. The current racer aims at positive y and the
         // other at negative y.
         if (game.isPlayer(this)) {
-            if (par) {
+            if (serve) {
                 if (facingRight) {
-                    movementTypes = new short[] {-45, 60, 0, 30};
+                    limits = new short[] {-45, 60, 0, 30};
                 } else {
-                    movementTypes = new short[] {0, 60, 45, 30};
+                    limits = new short[] {0, 60, 45, 30};
                 }
             } else {
-                movementTypes = new short[] {-45, 114, 45, 30};
+                limits = new short[] {-45, 114, 45, 30};
             }
-        } else if (par) {
+        } else if (serve) {
             if (facingRight) {
-                movementTypes = new short[] {-45, 0, 0, -60};
+                limits = new short[] {-45, 0, 0, -60};
             } else {
-                movementTypes = new short[] {0, 0, 45, -60};
+                limits = new short[] {0, 0, 45, -60};
             }
         } else {
-            movementTypes = new short[] {-45, 0, 45, -114};
+            limits = new short[] {-45, 0, 45, -114};
         }
 
         switch (dir) {
@@ -1019,66 +1019,66 @@ public final class Racer {
             case 0:
                 // Each press moves the aim by 10 and clamps it: from -40, left gives -50, which is
                 // clamped to -45.
-                aimState[0] -= part_stair;
+                aimState[0] -= step;
 
-                if (aimState[0] < movementTypes[0]) {
-                    aimState[0] = movementTypes[0];
+                if (aimState[0] < limits[0]) {
+                    aimState[0] = limits[0];
                 }
 
                 return;
 
             // Right
             case 1:
-                aimState[0] += part_stair;
+                aimState[0] += step;
 
-                if (aimState[0] > movementTypes[2]) {
-                    aimState[0] = movementTypes[2];
+                if (aimState[0] > limits[2]) {
+                    aimState[0] = limits[2];
                 }
 
                 return;
 
             case 2:
-                aimState[1] += part_stair;
+                aimState[1] += step;
 
-                if (aimState[1] > movementTypes[1]) {
-                    aimState[1] = movementTypes[1];
+                if (aimState[1] > limits[1]) {
+                    aimState[1] = limits[1];
                 }
 
                 return;
 
             case 3:
-                aimState[1] -= part_stair;
+                aimState[1] -= step;
 
-                if (aimState[1] < movementTypes[3]) {
-                    aimState[1] = movementTypes[3];
+                if (aimState[1] < limits[3]) {
+                    aimState[1] = limits[3];
                 }
 
                 return;
 
             case 4:
-                aimState[0] -= part_stair;
-                aimState[1] -= part_stair;
+                aimState[0] -= step;
+                aimState[1] -= step;
 
-                if (aimState[0] < movementTypes[0]) {
-                    aimState[0] = movementTypes[0];
+                if (aimState[0] < limits[0]) {
+                    aimState[0] = limits[0];
                 }
 
-                if (aimState[1] < movementTypes[3]) {
-                    aimState[1] = movementTypes[3];
+                if (aimState[1] < limits[3]) {
+                    aimState[1] = limits[3];
                 }
 
                 return;
 
             case 5:
-                aimState[0] += part_stair;
-                aimState[1] -= part_stair;
+                aimState[0] += step;
+                aimState[1] -= step;
 
-                if (aimState[0] > movementTypes[2]) {
-                    aimState[0] = movementTypes[2];
+                if (aimState[0] > limits[2]) {
+                    aimState[0] = limits[2];
                 }
 
-                if (aimState[1] < movementTypes[3]) {
-                    aimState[1] = movementTypes[3];
+                if (aimState[1] < limits[3]) {
+                    aimState[1] = limits[3];
                 }
 
                 return;
@@ -1089,12 +1089,12 @@ public final class Racer {
     }
 
     /**
-     * take selects the 27 and 60 pair, with the x sign from facingRight and the y sign from enemy.
+     * serve selects the 27 and 60 pair, with the x sign from facingRight and the y sign from playerSide.
      * Otherwise x is 0 and y is 114 or -114.
      */
-    final void setAimDefaults(boolean take, boolean enemy) {
-        if (take) {
-            if (enemy) {
+    final void setAimDefaults(boolean serve, boolean playerSide) {
+        if (serve) {
+            if (playerSide) {
                 if (facingRight) {
                     aimState[0] = -27;
                     aimState[1] = 60;
@@ -1112,7 +1112,7 @@ public final class Racer {
                 }
             }
         } else {
-            if (enemy) {
+            if (playerSide) {
                 aimState[0] = 0;
                 aimState[1] = 114;
             } else {
@@ -1122,7 +1122,7 @@ public final class Racer {
         }
     }
 
-    final void update(int keyState, boolean changeTurn) {
+    final void update(int key, boolean live) {
         tick++;
 
         // tick runs 0 to 10, so tick % 4 is 0 at 0, 4 and 8, and the last gap before wrapping is
@@ -1132,7 +1132,7 @@ public final class Racer {
         }
 
         if (!game.isPlayer(this)) {
-            if (changeTurn) {
+            if (live) {
                 updateMove();
             } else {
                 phase = 0;
@@ -1143,7 +1143,7 @@ public final class Racer {
             if (phase == 15) {
                 updateMove();
             } else {
-                handleCommand(keyState);
+                handleCommand(key);
             }
         }
 
@@ -1253,15 +1253,13 @@ public final class Racer {
                         if (!((animFrame == 6) && game.isPlayer(this)) && (!((animFrame == 6) && !game.isPlayer(this))))
                             break;
 
-                        showGoalText = true;
+                        eraseGauge = true;
 
                         if (!game.isPlayer(this)) {
                             aimRandom(true);
                         }
 
-                        Racer player = this;
-
-                        game.turnController.launchAuto(column, depth, 23, player, aimState);
+                        game.ball.launchServe(column, depth, 23, this, aimState);
                         setAimDefaults(false, game.isPlayer(this));
                     }
                 }
@@ -1285,7 +1283,7 @@ public final class Racer {
                     // While aiming, wanderOffset grows every tick, which widens the random aim
                     // spread, and a hit is tried each tick. The frame holds at 1.
                     wanderOffset++;
-                    if (changeTurn) {
+                    if (live) {
                         tryIntercept();
                     }
                     animFrame++;
@@ -1362,7 +1360,7 @@ public final class Racer {
 
                 if (animFrame > (frameCount() - 1)) {
                     // At the end of the swing one last hit is tried before returning to idle.
-                    if (changeTurn) {
+                    if (live) {
                         tryIntercept();
                     }
                     animFrame = 0;
@@ -1382,7 +1380,7 @@ public final class Racer {
         column = Match.roundDiv(xFixed, 2);
         depth = Match.roundDiv(yFixed, 2);
 
-        int[] temp = Ball.computeAngles(column, depth, heading);
+        int[] temp = Ball.projectToScreen(column, depth, heading);
         screenX = (GameCanvas.screenWidth / 2) + temp[0];
         // The projected y is subtracted because screen y grows downward.
         screenY = ((GameCanvas.screenHeight / 2) + 2) - temp[1];
@@ -1395,7 +1393,7 @@ public final class Racer {
             serveCount = 0;
         }
 
-        game.spare = 0;
+        game.playerHits = 0;
         // Facing flips before positions are chosen. Each branch then places both racers for the
         // new facing and resets the other racer's fixed-point fields.
         facingRight = !facingRight;
@@ -1442,7 +1440,7 @@ public final class Racer {
             setAnimation(10);
             phase = 0;
             inFront = true;
-            game.turnController.side = 0;
+            game.ball.side = 0;
             game.player.setAnimation(0);
             game.player.phase = 0;
             game.player.setAimDefaults(false, true);
@@ -1469,9 +1467,9 @@ public final class Racer {
             // Idle Standing
             case 0:
                 if (game.isPlayer(this)) {
-                    animations = game.panelFrames;
+                    animations = game.playerIdle;
                 } else {
-                    animations = game.panelSprites;
+                    animations = game.opponentIdle;
                 }
 
                 break;
@@ -1479,9 +1477,9 @@ public final class Racer {
             // Moving left
             case 1:
                 if (game.isPlayer(this)) {
-                    animations = game.buttonFrames;
+                    animations = game.playerLeft;
                 } else {
-                    animations = game.buttonSprites;
+                    animations = game.opponentLeft;
                 }
 
                 break;
@@ -1489,9 +1487,9 @@ public final class Racer {
             // Moving right
             case 2:
                 if (game.isPlayer(this)) {
-                    animations = game.iconFrames;
+                    animations = game.playerRight;
                 } else {
-                    animations = game.iconSprites;
+                    animations = game.opponentRight;
                 }
 
                 break;
@@ -1499,18 +1497,18 @@ public final class Racer {
             case 4:
             case 3:
                 if (game.isPlayer(this)) {
-                    animations = game.tileFrames;
+                    animations = game.playerWalk;
                 } else {
-                    animations = game.tileSprites;
+                    animations = game.opponentWalk;
                 }
 
                 break;
 
             case 10:
                 if (game.isPlayer(this)) {
-                    animations = game.bonusSprites;
+                    animations = game.playerReady;
                 } else {
-                    animations = game.scoreSprites;
+                    animations = game.opponentReady;
                 }
 
                 setAimDefaults(true, game.isPlayer(this));
@@ -1520,9 +1518,9 @@ public final class Racer {
             case 11:
             case 12:
                 if (game.isPlayer(this)) {
-                    animations = game.scoreFrames;
+                    animations = game.playerReadyStep;
                 } else {
-                    animations = game.scoreSprites;
+                    animations = game.opponentReady;
                 }
 
                 break;
@@ -1534,9 +1532,9 @@ public final class Racer {
                 lastAction = (byte) mode;
 
                 if (game.isPlayer(this)) {
-                    animations = game.highlightFrames;
+                    animations = game.playerForehand;
                 } else {
-                    animations = game.highlightSprites;
+                    animations = game.opponentForehand;
                 }
 
                 break;
@@ -1546,9 +1544,9 @@ public final class Racer {
                 lastAction = (byte) mode;
 
                 if (game.isPlayer(this)) {
-                    animations = game.labelFrames;
+                    animations = game.playerBackhand;
                 } else {
-                    animations = game.labelSprites;
+                    animations = game.opponentBackhand;
                 }
 
                 break;
@@ -1557,9 +1555,9 @@ public final class Racer {
                 lastAction = (byte) mode;
 
                 if (game.isPlayer(this)) {
-                    animations = game.cursorSprites;
+                    animations = game.playerOverhead;
                 } else {
-                    animations = game.digitSprites;
+                    animations = game.opponentOverhead;
                 }
 
                 break;
@@ -1571,9 +1569,9 @@ public final class Racer {
 
             case 5:
                 if (game.isPlayer(this)) {
-                    animations = game.pauseSprites;
+                    animations = game.playerServe;
                 } else {
-                    animations = game.titleSprites;
+                    animations = game.opponentServe;
                 }
 
                 break;
@@ -1583,7 +1581,7 @@ public final class Racer {
         }
     }
 
-    final void decLock() {
-        actCnt--;
+    final void removePoint() {
+        points--;
     }
 }

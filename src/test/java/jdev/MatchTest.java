@@ -39,8 +39,8 @@ public class MatchTest {
         phone.press(Phone.FIRE);
         phone.await(101);
         game = phone.game();
-        assertTrue(Phone.within(10000, () -> !game.animating && game.turnController != null));
-        ball = game.turnController;
+        assertTrue(Phone.within(10000, () -> !game.animating && game.ball != null));
+        ball = game.ball;
     }
 
     /** The banners shown while the action runs, in order. */
@@ -107,12 +107,12 @@ public class MatchTest {
         Racer player = game.player, opponent = game.opponent;
         serve(1);
         ball.settle(false, false, false); // an ace
-        assertEquals(1, player.actCnt);
+        assertEquals(1, player.points);
         assertEquals(1, game.counts[4]);
         assertEquals(-1, game.event);
         assertArrayEquals(new int[] {15, 0}, game.scores);
-        player.actCnt = 3;
-        opponent.actCnt = 2;
+        player.points = 3;
+        opponent.points = 2;
         rally(2);
         ball.settle(false, false, false);
         assertEquals(3, game.event); // deuce
@@ -122,8 +122,8 @@ public class MatchTest {
         rally(2);
         ball.settle(false, false, false);
         assertEquals(3, game.event); // 4-4 goes back to deuce
-        assertEquals(3, player.actCnt);
-        assertEquals(3, opponent.actCnt);
+        assertEquals(3, player.points);
+        assertEquals(3, opponent.points);
         rally(2);
         ball.settle(false, false, false);
         assertEquals(14, game.event); // advantage to the receiver: break point
@@ -135,8 +135,8 @@ public class MatchTest {
         ball.settle(false, false, false);
         assertEquals(1, game.tally[0][0]);
         assertFalse(game.isRightTurn);
-        assertEquals(0, player.actCnt);
-        assertEquals(0, opponent.actCnt);
+        assertEquals(0, player.points);
+        assertEquals(0, opponent.points);
     }
 
     @Test
@@ -150,22 +150,22 @@ public class MatchTest {
         assertEquals(1, player.serveCount);
         assertEquals("the second serve comes from the same side", court, player.facingRight);
         assertEquals(1, game.counts[1]);
-        assertEquals(0, opponent.actCnt);
+        assertEquals(0, opponent.points);
         serve(1);
         assertEquals(list(10, -1), settle(false, true, false)); // double fault
-        assertEquals(1, opponent.actCnt);
+        assertEquals(1, opponent.points);
         assertEquals(!court, player.facingRight);
         assertEquals(2, game.counts[3]);
         rally(2);
         assertEquals(list(6, -1), settle(true, false, false)); // the computer's ball out
-        assertEquals(1, player.actCnt);
+        assertEquals(1, player.points);
         rally(1);
         assertEquals(list(8, -1), settle(false, true, false)); // the player's ball in the net
-        assertEquals(2, opponent.actCnt);
+        assertEquals(2, opponent.points);
         assertEquals(3, game.counts[3]);
         serve(2);
         assertEquals(list(16, -1), settle(false, false, true)); // the serve struck before it bounced
-        assertEquals("the point goes to the server", 2, player.actCnt);
+        assertEquals("the point goes to the server", 2, player.points);
     }
 
     @Test
@@ -178,14 +178,14 @@ public class MatchTest {
         ball.fineZ = 3000;
         ball.tick = 1;
         assertEquals(list(6, -1), banners(() -> ball.update(true)));
-        assertEquals("an unbounced ball into the wall is out", 1, game.opponent.actCnt);
+        assertEquals("an unbounced ball into the wall is out", 1, game.opponent.points);
         rally(1);
         ball.bounces = 1;
         ball.fineX = -11050;
         ball.fineZ = 3000;
         ball.tick = 1;
         ball.update(true);
-        assertEquals("a ball into the wall after its bounce wins the point", 1, game.player.actCnt);
+        assertEquals("a ball into the wall after its bounce wins the point", 1, game.player.points);
         rally(2);
         ball.bounces = 0;
         ball.fineX = 0;
@@ -267,7 +267,7 @@ public class MatchTest {
         phone.pause();
         game.applyMove((byte) -1); // the computer wins the first set and serves next
         Racer player = game.player;
-        game.opponent.actCnt = 3;
+        game.opponent.points = 3;
         ballAtPlayer(player);
         serve(2);
         ball.bounces = 0;
