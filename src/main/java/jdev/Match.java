@@ -109,7 +109,7 @@ public final class Match {
      * Defaults come first because loadSettings, called last, may replace options, stats, both
      * record ids and the canvas player name, and writes these defaults when the store is empty.
      */
-    public Match(final GameCanvas game, final int param) {
+    public Match(final GameCanvas canvas, final int param) {
     	 options = new byte[]{0, 1, 1};
     	 gameOver = false;
     	 choices = new byte[] { -1, -1, -1 };
@@ -134,10 +134,8 @@ public final class Match {
          playerLeft = new Vector();
          playerRight = new Vector();
          playerWalk = new Vector();
-         new Vector();
          ballSprites = new Vector();
          playerReady = new Vector();
-         new Vector();
          gaugeSprites = new Vector();
          scorePanelSprites = new Vector();
          panelBackingSprites = new Vector();
@@ -187,8 +185,7 @@ public final class Match {
          this.offsets = new int[2];
          this.musicClip = null;
          this.effectClip = null;
-         this.canvas = game;
-         new Vector();
+         this.canvas = canvas;
          this.loadSettings();
     }
     
@@ -204,12 +201,8 @@ public final class Match {
         }
         if (this.matches > 9) {
             final int penalty = this.canvas.randomInt(16);
-            final byte[] stats = this.stats;
-            final int firstIndex = 0;
-            stats[firstIndex] -= (byte)penalty;
-            final byte[] stats2 = this.stats;
-            final int fourthIndex = 3;
-            stats2[fourthIndex] -= (byte)(15 - penalty);
+            this.stats[0] -= penalty;
+            this.stats[3] -= 15 - penalty;
         }
     }
     
@@ -225,18 +218,14 @@ public final class Match {
             }
             else {
                 if (this.player.serveCount < 1) {
-                    final int[] counts = this.counts;
-                    final int slot = 2;
-                    ++counts[slot];
+                    ++this.counts[2];
                 }
                 this.player.addPoint();
             }
         }
         else if (scored) {
             if (this.player.serveCount < 1) {
-                final int[] counts2 = this.counts;
-                final int slot = 2;
-                ++counts2[slot];
+                ++this.counts[2];
             }
             this.player.addPoint();
         }
@@ -277,7 +266,7 @@ public final class Match {
         this.canvas.flushVector(this.markerSprites);
         this.canvas.flushVector(this.backdrop);
         this.canvas.flushVector(this.menuSprites);
-        this.canvas.applyImageRefs((short[]) null, 3);
+        this.canvas.applyImageRefs(null, 3);
     }
     
     /**
@@ -317,14 +306,10 @@ public final class Match {
         final int[] setsAtTarget = new int[2];
         for (int i = 0; i < this.round; ++i) {
             if (this.tally[i][0] == this.target) {
-                final int[] leftSets = setsAtTarget;
-                final int leftIndex = 0;
-                ++leftSets[leftIndex];
+                ++setsAtTarget[0];
             }
             else if (this.tally[i][1] == this.target) {
-                final int[] rightSets = setsAtTarget;
-                final int rightIndex = 1;
-                ++rightSets[rightIndex];
+                ++setsAtTarget[1];
             }
         }
         if (setsAtTarget[0] == 1 && atPoint != 0 && point > 0) {
@@ -347,14 +332,10 @@ public final class Match {
      */
     final void applyMove(final byte point) {
         if (point > 0) {
-            final byte[] leftTally = this.tally[this.round];
-            final int leftIndex = 0;
-            ++leftTally[leftIndex];
+            ++this.tally[this.round][0];
         }
         else if (point < 0) {
-            final byte[] rightTally = this.tally[this.round];
-            final int rightIndex = 1;
-            ++rightTally[rightIndex];
+            ++this.tally[this.round][1];
         }
         if (point!=0) {
             this.isRightTurn = !this.isRightTurn;
@@ -369,14 +350,10 @@ public final class Match {
                 final int[] setsWon = new int[2];
                 for (int i = 0; i < this.tally.length; ++i) {
                     if (this.tally[i][0] > this.tally[i][1]) {
-                        final int[] leftSets = setsWon;
-                        final int leftIndex = 0;
-                        ++leftSets[leftIndex];
+                        ++setsWon[0];
                     }
                     else if (this.tally[i][1] > this.tally[i][0]) {
-                        final int[] rightSets = setsWon;
-                        final int rightIndex = 1;
-                        ++rightSets[rightIndex];
+                        ++setsWon[1];
                     }
                 }
                 byte winner = 0;
@@ -393,9 +370,7 @@ public final class Match {
                     // third win in that slot moves to the next set (state 2) with fresh opponent
                     // picks. A loss moves to the next set at once.
                     if (this.resumed) {
-                        final byte[] roundWins = this.roundWins;
-                        final byte setIndex = this.setIndex;
-                        ++roundWins[setIndex];
+                        ++this.roundWins[this.setIndex];
                         this.state = 1;
                         if (this.roundWins[this.setIndex] > 2) {
                             ++this.setIndex;
@@ -745,8 +720,7 @@ public final class Match {
      * result holds only below that.
      */
     static final long compareSquare(final long root, final long value) {
-        final long square;
-        final long product = square = root * root;
+        final long product = root * root;
         if (product - value > 0L) {
             return 1L;
         }
@@ -762,20 +736,12 @@ public final class Match {
         if (write) {
             if (index < 4) {
                 final int shift = index * 8;
-                final int[] packed = this.packed;
-                final int lowWord = 1;
-                final int[] words = packed;
-                final int wordIndex = lowWord;
-                words[wordIndex] &= ~(255 << shift);
+                this.packed[1] &= ~(255 << shift);
                 this.packed[1] |= value << shift;
             }
             else {
                 final int shift = index * 16;
-                final int[] packed = this.packed;
-                final int highWord = 2;
-                final int[] words = packed;
-                final int wordIndex = highWord;
-                words[wordIndex] &= ~(65535 << shift);
+                this.packed[2] &= ~(65535 << shift);
                 this.packed[2] |= value << shift;
             }
         }
@@ -1016,7 +982,7 @@ public final class Match {
         this.storeBusy = false;
         if (resumed) {
             // A resumed game first shows the banner for the current win count, then event 17.
-            this.animateScore((int)this.roundWins[this.setIndex], null);
+            this.animateScore(this.roundWins[this.setIndex], null);
         }
         this.animateScore(17, null);
         this.stopSounds();
@@ -1229,9 +1195,7 @@ public final class Match {
     final void runMenu() {
         this.inMenu = true;
         this.menuIndex = 0;
-        final byte[] options = this.options;
-        final int soundIndex = 2;
-        if (options[soundIndex] == 1) {
+        if (this.options[2] == 1) {
             this.playMusic();
         }
         while (this.inMenu) {
