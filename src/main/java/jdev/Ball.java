@@ -509,7 +509,6 @@ public final class Ball {
 			// crossing the net line
 			if (Math.abs(this.fineY) < Math.abs(this.velY)) {
 				if (this.side == 1 && this.fineY <= 0 || this.side == 2 && this.fineY >= 0) {
-					Match.roundDiv(Math.abs(this.fineY * this.velZ * 10 / this.velY), 1);
 					if (this.apex >= 9 && this.posZ > 2 || Math.abs(this.velY) == 1) {
 						this.fineY += this.velY;
 					} else {

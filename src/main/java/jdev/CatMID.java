@@ -30,7 +30,7 @@ public class CatMID extends MIDlet
     public static final void exitApp()
     {
         // let the environment know we are done.
-	   ((MIDlet)CatMID.instance).notifyDestroyed();
+	   CatMID.instance.notifyDestroyed();
 	   // clean up our instance reference.
 	   CatMID.instance = null;
     }

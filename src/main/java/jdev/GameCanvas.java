@@ -106,7 +106,7 @@ CommandListener {
         this.progressVisible = true;
         this.midlet = null;
         // -1 means palettes are drawn at random when images load.
-        this.selection = (byte)-1;
+        this.selection = -1;
         this.values = new byte[5];
         this.redTones = new int[]{16711680, 12058624, 8912896};
         this.blueTones = new int[]{7308543, 5334230, 4149171, 2964374};
@@ -121,8 +121,7 @@ CommandListener {
         this.repeatTimer = 0;
         this.releaseFlag = 0;
         this.countdown = 10;
-        // System face, plain style, small size.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineHeight = (byte)(this.font.getHeight() + 2);
         this.smallDigitSprites = new Vector();
         this.bigDigitSprites = new Vector();
@@ -144,8 +143,7 @@ CommandListener {
         this.menuState = new int[][]{{-1, 0}, {-1, 0}};
         this.labelPos = new short[4];
         this.labelPos2 = new short[4];
-        this.wipeDirection = (byte)-1;
-        System.currentTimeMillis();
+        this.wipeDirection = -1;
         try {
             this.random.setSeed(System.currentTimeMillis());
             InputStream iResource = this.getClass().getResourceAsStream(this.dataPath);
@@ -287,13 +285,7 @@ CommandListener {
             this.game.resetStats();
             // Either of these two names sets all five stats to 99.
             if (this.playerName.compareTo("CYK") == 0 || this.playerName.compareTo("ZKY") == 0) {
-                byte[] arrby = new byte[5];
-                arrby[0] = 99;
-                arrby[1] = 99;
-                arrby[2] = 99;
-                arrby[3] = 99;
-                arrby[4] = 99;
-                this.game.stats = arrby;
+                this.game.stats = new byte[]{99, 99, 99, 99, 99};
             }
             // values starts as a copy of game.stats, which must have at least values.length (5)
             // entries.
@@ -309,14 +301,13 @@ CommandListener {
     }
 
     final void showNameInput() {
-        // The name field holds at most 4 characters; constraint 0 allows any text.
-        this.nameField = new TextField("\u9009\u624b\u59d3\u540d:", this.playerName, 4, 0);
+        // The name field holds at most 4 characters.
+        this.nameField = new TextField("\u9009\u624b\u59d3\u540d:", this.playerName, 4, TextField.ANY);
         this.inputForm = new Form("\u8f93\u5165\u59d3\u540d");
         this.inputForm.setCommandListener(this);
-        // Command type 4 is Command.OK and 3 is Command.CANCEL.
-        this.okCommand = new Command("\u786e\u5b9a", 4, 1);
+        this.okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
         this.inputForm.addCommand(this.okCommand);
-        this.inputForm.addCommand(new Command("\u53d6\u6d88", 3, 1));
+        this.inputForm.addCommand(new Command("\u53d6\u6d88", Command.CANCEL, 1));
         this.inputForm.append(this.nameField);
         this.setScreen(this.inputForm);
     }
@@ -375,7 +366,7 @@ CommandListener {
                 int itemCount = 4 + bounds[3] - bounds[1];
                 // Rows = picture height in lines + text lines - screen lines + 1. A positive
                 // result gets one more row.
-                itemCount = itemCount / this.lineHeight + this.splitLines((String)this.texts[2]).length - screenHeight / this.lineHeight + 1;
+                itemCount = itemCount / this.lineHeight + this.splitLines(this.texts[2]).length - screenHeight / this.lineHeight + 1;
                 if (itemCount < 0) {
                     itemCount = 0;
                 } else {
@@ -588,8 +579,7 @@ CommandListener {
             textY += this.lineHeight;
             ++j;
         }
-        byte b = this.state;
-        if (b == 2) {
+        if (this.state == 2) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.fillRect(GameCanvas.screenWidth - 4, y, 1, h);
             g.setColor(16157696);
@@ -889,7 +879,7 @@ CommandListener {
             if (this.keyCode != 0 || this.repeatTimer > 0) {
                 this.keyDelay = 0;
             } else {
-                this.keyDelay = (byte)-1;
+                this.keyDelay = -1;
             }
             this.keyCode = replacedKey;
             this.releaseFlag = 0;
@@ -1010,7 +1000,7 @@ CommandListener {
                 if (this.state == 100) break;
                 String s = "";
                 if (this.state == 0) {
-                    s = this.formatText(this.getLine((String)this.texts[4], (int)0), new String[]{"" + this.countdown});
+                    s = this.formatText(this.getLine(this.texts[4], 0), new String[]{"" + this.countdown});
                 }
                 GameCanvas.drawShadowText(s, 2, GameCanvas.screenHeight - this.lineHeight, g, 3166256, 14737632);
                 break;
@@ -1247,7 +1237,7 @@ CommandListener {
                 }
                 this.drawVectorSprite(g, this.mainSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, (int)-1);
                 String s = this.getString(8, 3);
-                GameCanvas.drawShadowText((String)s, this.labelPos[0] - 8, this.labelPos[1], g, 4991744, 14830080);
+                GameCanvas.drawShadowText(s, this.labelPos[0] - 8, this.labelPos[1], g, 4991744, 14830080);
                 break;
             }
             case 109: {
@@ -1257,7 +1247,7 @@ CommandListener {
                 this.drawVectorSprite(g, this.bgSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, (int)-1);
                 this.drawVectorSprite(g, this.mainSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.game.setIndex, (int)-1);
                 String s = this.getString(8, 5);
-                GameCanvas.drawShadowText((String)s, this.labelPos[0] - 8, this.labelPos[1], g, 4991744, 14830080);
+                GameCanvas.drawShadowText(s, this.labelPos[0] - 8, this.labelPos[1], g, 4991744, 14830080);
                 int i = 0;
                 // Only the first four values are listed; the fifth is kept but not shown.
                 while (i < this.values.length - 1) {
@@ -1298,7 +1288,7 @@ CommandListener {
             g.setColor(1704000);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             this.drawGrid(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 7, 4063366);
-            String s = this.getLine((String)this.texts[4], (int)6);
+            String s = this.getLine(this.texts[4], 6);
             // On a 128-pixel screen the bar is 84 pixels wide at x 22. At 50 percent, the clip
             // shows 42 pixels of the seven 12-pixel colour bands.
             int w = GameCanvas.screenWidth / 10 * 7;
@@ -1418,9 +1408,8 @@ CommandListener {
         DataInputStream dataInput = new DataInputStream(mInput);
         byte[] blob = null;
         try {
-            int size;
             dataInput.skip(this.offsets[2][index]);
-            blob = new byte[size = dataInput.readShort()];
+            blob = new byte[dataInput.readShort()];
             dataInput.read(blob);
         }
         catch (Exception e) {}
@@ -1811,7 +1800,7 @@ CommandListener {
                                     this.flushVector(this.popupSprites);
                                     // A negative selection makes the match's recoloured images
                                     // draw random palettes.
-                                    this.selection = (byte)-1;
+                                    this.selection = -1;
                                     this.state = 101;
                                     // State 103 may have left image 16 grey, so the colour version
                                     // is rebuilt before the match starts.
@@ -1947,7 +1936,7 @@ CommandListener {
                                     // with 8 palettes, one step forward from 7 goes to 0.
                                     ++this.selection;
                                     if (this.selection <= this.palettes.length - 1) break;
-                                    this.selection = (byte)0;
+                                    this.selection = 0;
                                     break;
                                 }
                                 case -1:
@@ -2157,7 +2146,7 @@ CommandListener {
      * midlet must be assigned before the first call; the constructor leaves it null.
      */
     final void setScreen(Displayable d) {
-        Display.getDisplay((MIDlet)this.midlet).setCurrent(d);
+        Display.getDisplay(this.midlet).setCurrent(d);
     }
 
     // greys the PNG palette chunk (length byte at 36, colours from 41) and rewrites its CRC
@@ -2165,31 +2154,31 @@ CommandListener {
         // A PNG's 8-byte signature and 25-byte header chunk put the palette chunk at byte 33. Its
         // 4-byte length ends at 36, its type fills 37-40, and colours start at 41. Only the
         // length's low byte is read, so the palette must be under 128 bytes.
-        byte pC = img[36];
+        byte paletteLength = img[36];
         byte[] dstImg = new byte[img.length];
         // A length not divisible by 3 does not hold whole RGB triples, so null is returned without
         // copying.
-        if (pC % 3 != 0) {
+        if (paletteLength % 3 != 0) {
             return null;
         }
         System.arraycopy(img, 0, dstImg, 0, dstImg.length);
         int i2 = 0;
-        while (i2 < pC) {
+        while (i2 < paletteLength) {
             int red = dstImg[41 + (i2 + 0)] & 255;
             int green = dstImg[41 + (i2 + 1)] & 255;
             int blue = dstImg[41 + (i2 + 2)] & 255;
             // Channel weights are 30, 59 and 11 percent, and the same grey goes into all three
             // channels.
-            byte mBlue = (byte)(red * 30 / 100 + green * 59 / 100 + blue * 11 / 100);
-            dstImg[41 + (i2 + 0)] = mBlue;
-            dstImg[41 + (i2 + 1)] = mBlue;
-            dstImg[41 + (i2 + 2)] = mBlue;
+            byte grey = (byte)(red * 30 / 100 + green * 59 / 100 + blue * 11 / 100);
+            dstImg[41 + (i2 + 0)] = grey;
+            dstImg[41 + (i2 + 1)] = grey;
+            dstImg[41 + (i2 + 2)] = grey;
             i2 += 3;
         }
-        // The chunk CRC covers the type and the colours, 4 + pC bytes from byte 37. It is stored
-        // right after them, at 41 + pC.
-        int i3 = this.crc(dstImg, 41 - 4, 4 + pC);
-        int i4 = 41 + pC;
+        // The chunk CRC covers the type and the colours, 4 + paletteLength bytes from byte 37. It is
+        // stored right after them, at 41 + paletteLength.
+        int i3 = this.crc(dstImg, 41 - 4, 4 + paletteLength);
+        int i4 = 41 + paletteLength;
         dstImg[i4 + 0] = (byte)(i3 >> 24 & 255);
         dstImg[i4 + 1] = (byte)(i3 >> 16 & 255);
         dstImg[i4 + 2] = (byte)(i3 >> 8 & 255);
@@ -2201,9 +2190,9 @@ CommandListener {
 
     // replaces palette entries matching oldColors with the colour at the same index in newColors
     public final byte[] remapColors(byte[] img, int[] newColors, int[] oldColors) {
-        byte pC = img[36];
+        byte paletteLength = img[36];
         byte[] dstImg = new byte[img.length];
-        if (pC % 3 != 0) {
+        if (paletteLength % 3 != 0) {
             return null;
         }
         System.arraycopy(img, 0, dstImg, 0, dstImg.length);
@@ -2211,7 +2200,7 @@ CommandListener {
         int i4 = 0;
         // Each palette entry is compared with every old colour. The first match takes the new
         // colour at the same index, so newColors needs at least as many entries as oldColors.
-        while (i4 < pC / 3) {
+        while (i4 < paletteLength / 3) {
             int i5 = -1;
             int i6 = 0;
             while (i6 < oldColors.length) {
@@ -2233,8 +2222,8 @@ CommandListener {
             }
             ++i4;
         }
-        int i7 = this.crc(dstImg, 41 - 4, 4 + pC);
-        int i8 = 41 + pC;
+        int i7 = this.crc(dstImg, 41 - 4, 4 + paletteLength);
+        int i8 = 41 + paletteLength;
         dstImg[i8 + 0] = (byte)(i7 >> 24 & 255);
         dstImg[i8 + 1] = (byte)(i7 >> 16 & 255);
         dstImg[i8 + 2] = (byte)(i7 >> 8 & 255);
@@ -2361,9 +2350,8 @@ CommandListener {
                 } else {
                     int mask = (1 << bitCount) - 1;
                     int newVal = value & mask;
-                    values[offset] = values[offset] & (mask << bitOffset ^ 0xFFFFFFFF);
-                    int n = offset;
-                    values[n] = values[n] | newVal << bitOffset;
+                    values[offset] &= ~(mask << bitOffset);
+                    values[offset] |= newVal << bitOffset;
                 }
             } else {
                 int result = values[offset] >> bitOffset;
